@@ -114,7 +114,7 @@ public class ChatTask extends AsyncTask<String, Long, Void> {
 				String imgUrl = e.getAttribute("photo");
 				if(!imgUrl.equals("")) {
 					try {
-						byte[] img = ImageUtil.compressPicture(ImageUtil.getImageFromUrl(imgUrl));
+						String img = ImageUtil.compressPicture(ImageUtil.getImageFromUrl(imgUrl));
 						cv.put("photo", img);
 					} catch(Exception e1) {
 						e1.printStackTrace();

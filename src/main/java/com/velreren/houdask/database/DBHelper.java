@@ -43,7 +43,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	 * Format arguments in order: target table, new status, new downloaded_size, source table, _id.
 	 * The values are spliced into the SQL text, so they must already be valid SQL literals.
 	 */
-	private static final String SQL_INSERT_STATEMENT = "INSERT INTO %s"
+	static final String SQL_INSERT_STATEMENT = "INSERT INTO %s"
 			+ " (_id,download_url,lession_name,lession_type,filename,status,"
 			+ "total_size,downloaded_size,sort_order,course_id)" + " SELECT "
 			+ "_id,download_url,lession_name,lession_type,filename,%s,total_size,"

@@ -8,7 +8,9 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.velreren.houdask.bean.Chat;
+import com.velreren.houdask.bean.EastStudy;
 import com.velreren.houdask.database.DBHelper;
+import com.velreren.houdask.util.HttpUtil;
 import com.velreren.houdask.util.ImageUtil;
 import com.velreren.houdask.util.NetUtil;
 import com.velreren.houdask.util.Utils;
@@ -21,6 +23,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.UUID;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -49,6 +52,18 @@ public class AsyncChatRunner {
 	}
 
 	public static void chat(final Context context, Chat chat) {
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					String url = String.format(Utils.get(context, "url") + EastStudy.questionxml, EastStudy.tqpadsn,
+							Utils.getTelphoneIMEI(context), URLEncoder.encode(chat.getContent(), CHARSET), chat.get_id());
+					Log.e(TAG, "response code:" + HttpUtil.getResponseCode(url));
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}.start();
 	}
 
 	public static void requestTread(final Context context,final Handler mHandler) {

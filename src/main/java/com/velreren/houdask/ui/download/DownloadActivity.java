@@ -361,7 +361,7 @@ public class DownloadActivity extends Activity{
                       Button delete  = (Button) view.findViewById(R.id.delete_button);
                 	  delete.setOnClickListener(new View.OnClickListener() {
                           public void onClick(View v) {
-	                                deleteLesson(lid, filename);  
+	                                deleteLesson(lid, lessonManager.getFilename(lid));  
                           }
                       });
                 	  TextView tv = (TextView) view.findViewById(R.id.lesson_name);
