@@ -50,6 +50,7 @@ public abstract class AppTestBase {
 		app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		freeSpace(1L << 30);
+		mobile();
 		EastStudy.ISUPDATE = false;
 		EastStudy.PLAYING_LESSON_ID = 0;
 		ChatActivity.self = null;
@@ -57,16 +58,30 @@ public abstract class AppTestBase {
 	}
 
 	protected void freeSpace(long bytes) {
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), (int) (bytes / 4096), (int) (bytes / 4096),
-				(int) (bytes / 4096));
+		for (File dir : new File[] { Environment.getExternalStorageDirectory(),
+				new File(Environment.getExternalStorageDirectory(), EastStudy.DOWNLOAD_DIRECTOTY) }) {
+			ShadowStatFs.registerStats(dir, (int) (bytes / 4096), (int) (bytes / 4096), (int) (bytes / 4096));
+		}
+	}
+
+	/** The network a phone reports: connected, with its type and subtype names. */
+	private void network(int type, String typeName, String subtypeName) {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+				NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(info, "mTypeName", typeName);
+		ReflectionHelpers.setField(info, "mSubtypeName", subtypeName);
+		shadowOf(cm).clearAllNetworks();
+		shadowOf(cm).setActiveNetworkInfo(info);
+		shadowOf(cm).setNetworkInfo(type, info);
+	}
+
+	protected void mobile() {
+		network(ConnectivityManager.TYPE_MOBILE, "MOBILE", "LTE");
 	}
 
 	protected void wifi() {
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
-				0, true, NetworkInfo.State.CONNECTED);
-		shadowOf(cm).setActiveNetworkInfo(info);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
+		network(ConnectivityManager.TYPE_WIFI, "WIFI", "");
 	}
 
 	protected void offline() {
@@ -108,6 +123,17 @@ public abstract class AppTestBase {
 		main.getTabHost().setCurrentTabByTag(tag);
 		idle();
 		return (T) main.getCurrentActivity();
+	}
+
+	/** The lesson JSON a course page hands to the api object; path is the lesson file's address. */
+	protected static String lessonJson(int lid, String name, int courseId, int type, String file) {
+		return "{\"lid\":" + lid + ",\"name\":\"" + name + "\",\"courseid\":" + courseId + ",\"formattype\":" + type
+				+ ",\"path\":\"http://hdmobile.lessons.example/files/" + file + "\",\"photo\":\"\"}";
+	}
+
+	/** The api object the tab's page calls. */
+	protected static Object api(Activity tab) {
+		return shadowOf((android.webkit.WebView) tab.findViewById(R.id.web_view)).getJavascriptInterface("api");
 	}
 
 	/** Builds the activity the app asked for last, as the system would start it. */

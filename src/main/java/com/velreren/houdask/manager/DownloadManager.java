@@ -519,7 +519,7 @@ public class DownloadManager {
 					try {
 						countFlow(id, downloadedSize);
 						Downloads.moveExecuteToSuccess(mResolver, id, downloadedSize);
-						lessonManager.changeStatus(id, 4);
+						new LessonManager(context).changeStatus(id, 4);
 						Utils.setFreeSpace(context);
 						notifyDownloadStatusChanged(id, 4);
 
@@ -550,7 +550,7 @@ public class DownloadManager {
 		private void countFlow(long lesson_id, long value) {
 			try {
 				// The download id is narrowed to int and used as the lesson id.
-				Lesson l = lessonManager.get((int) lesson_id);
+				Lesson l = new LessonManager(context).get((int) lesson_id);
 				Utils.flow(l.getUrl(), value, Utils.getIMEI(context), l.get_id());
 			} catch (Exception e) {
 				e.printStackTrace();
