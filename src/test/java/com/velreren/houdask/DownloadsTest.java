@@ -137,13 +137,19 @@ public class DownloadsTest extends AppTestBase {
 		assertFalse(finished(102));
 	}
 
-	@Test
-	public void theDownloadedTabGroupsBySubjectAndDeletesALesson() throws Exception {
+	/** Starts the app and downloads two lessons from a page. */
+	private MainActivity startWithTwoDownloads() throws Exception {
 		MainActivity main = startMain();
 		WebView9Activity page = (WebView9Activity) api(tab(main, "WebView9Activity"));
 		page.download(lessonJson(101, "刑法总论 第一讲", 1, 1, "xf101.mp4"));
 		page.download(lessonJson(102, "民法总则 第一讲", 2, 1, "mf102.mp4"));
 		waitFor("the downloads", () -> finished(101) && finished(102));
+		return main;
+	}
+
+	@Test
+	public void theDownloadedTabGroupsBySubjectAndDeletesALesson() throws Exception {
+		MainActivity main = startWithTwoDownloads();
 		File file = new File(new LessonManager(app).getFilePathName(101));
 
 		DownloadActivity downloads = tab(main, "DownloadActivity");
@@ -169,11 +175,7 @@ public class DownloadsTest extends AppTestBase {
 
 	@Test
 	public void cleanDeletesTheTickedDownloads() throws Exception {
-		MainActivity main = startMain();
-		WebView9Activity page = (WebView9Activity) api(tab(main, "WebView9Activity"));
-		page.download(lessonJson(101, "刑法总论 第一讲", 1, 1, "xf101.mp4"));
-		page.download(lessonJson(102, "民法总则 第一讲", 2, 1, "mf102.mp4"));
-		waitFor("the downloads", () -> finished(101) && finished(102));
+		MainActivity main = startWithTwoDownloads();
 		File file = new File(new LessonManager(app).getFilePathName(102));
 
 		HomeActivity home = tab(main, "home");
