@@ -41,19 +41,16 @@ public class DownloadsTest extends AppTestBase {
 		server.chunkDelayMillis = 0;
 	}
 
-	private int executeStatus(long id) {
+	/** A column of the download's row in execute (1 status, 7 downloaded_size), -1 when there is no row. */
+	private long execute(long id, int column) {
 		try (Cursor c = app.getContentResolver().query(Downloads.Execute.CONTENT_URI, Downloads.DOWNLOAD_MANAGER_COLUMNS,
 				"_id=" + id, null, null)) {
-			return c.moveToFirst() ? c.getInt(1) : -1;
+			return c.moveToFirst() ? c.getLong(column) : -1;
 		}
 	}
 
-	private long executeDownloaded(long id) {
-		try (Cursor c = app.getContentResolver().query(Downloads.Execute.CONTENT_URI, Downloads.DOWNLOAD_MANAGER_COLUMNS,
-				"_id=" + id, null, null)) {
-			c.moveToFirst();
-			return c.getLong(7);
-		}
+	private int executeStatus(long id) {
+		return (int) execute(id, 1);
 	}
 
 	private boolean finished(long id) {
@@ -110,7 +107,7 @@ public class DownloadsTest extends AppTestBase {
 		waitFor("the running row", () -> statusShown(list, R.string.donwload_status_running));
 		list.getChildAt(0).findViewById(R.id.status_button).performClick();
 		waitFor("the pause", () -> executeStatus(101) == 1);
-		long offset = executeDownloaded(101);
+		long offset = execute(101, 7);
 		assertTrue(offset > 0 && offset < 262144);
 		waitFor("the paused row", () -> statusShown(list, R.string.donwload_status_paused));
 
