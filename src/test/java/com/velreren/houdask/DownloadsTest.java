@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velreren.houdask.bean.Downloads;
+import com.velreren.houdask.bean.EastStudy;
 import com.velreren.houdask.manager.LessonManager;
 import com.velreren.houdask.ui.allcourse.AllCourseActivity;
 import com.velreren.houdask.ui.clean.CleanListActivity;
@@ -61,6 +62,13 @@ public class DownloadsTest extends AppTestBase {
 		return Files.readAllBytes(new File(new LessonManager(app).getFilePathName(id)).toPath());
 	}
 
+	/** Starts the app and lets its catalog update end, so that no download races it for the database. */
+	private MainActivity startMainWithCatalog() throws InterruptedException {
+		MainActivity main = startMain();
+		waitFor("the catalog", () -> EastStudy.ISUPDATE);
+		return main;
+	}
+
 	private void confirm() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
@@ -69,7 +77,7 @@ public class DownloadsTest extends AppTestBase {
 	@Test
 	public void aPagesDownloadRunsToCompletionAndReportsItsFlow() throws Exception {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		MainActivity main = startMain();
+		MainActivity main = startMainWithCatalog();
 		AllCourseActivity all = tab(main, MainActivity.TAB_TAG_ALLCOURSE);
 		AllCourseActivity api = (AllCourseActivity) api(all);
 
@@ -82,7 +90,6 @@ public class DownloadsTest extends AppTestBase {
 		waitFor("the flow report", () -> Long.valueOf(262144).equals(server.flow.get("201")));
 
 		// a lesson the catalog holds is not queued again
-		waitFor("the catalog", () -> new LessonManager(app).get(102) != null);
 		api.downloadaudio(lessonJson(102, "民法总则 第一讲", 2, 1, "mf102.mp4"));
 		confirm();
 		assertEquals("课件已存在！", ShadowToast.getTextOfLatestToast());
@@ -97,8 +104,8 @@ public class DownloadsTest extends AppTestBase {
 
 	@Test
 	public void theStatusButtonPausesARunningDownloadAndResumesItFromItsOffset() throws Exception {
-		server.chunkDelayMillis = 20;
-		MainActivity main = startMain();
+		MainActivity main = startMainWithCatalog();
+		server.chunkDelayMillis = 100;
 		WebView9Activity page = tab(main, "WebView9Activity");
 		((WebView9Activity) api(page)).download(lessonJson(101, "刑法总论 第一讲", 1, 1, "xf101.mp4"));
 		DownloadActivity downloads = tab(main, "DownloadActivity");
@@ -120,7 +127,7 @@ public class DownloadsTest extends AppTestBase {
 
 	@Test
 	public void aServerErrorOrAFullCardMarksTheDownloadFailed() throws Exception {
-		MainActivity main = startMain();
+		MainActivity main = startMainWithCatalog();
 		WebView9Activity page = (WebView9Activity) api(tab(main, "WebView9Activity"));
 
 		page.download(lessonJson(901, "不存在的课件", 1, 1, "none.mp4"));
@@ -136,7 +143,7 @@ public class DownloadsTest extends AppTestBase {
 
 	/** Starts the app and downloads two lessons from a page. */
 	private MainActivity startWithTwoDownloads() throws Exception {
-		MainActivity main = startMain();
+		MainActivity main = startMainWithCatalog();
 		WebView9Activity page = (WebView9Activity) api(tab(main, "WebView9Activity"));
 		page.download(lessonJson(101, "刑法总论 第一讲", 1, 1, "xf101.mp4"));
 		page.download(lessonJson(102, "民法总则 第一讲", 2, 1, "mf102.mp4"));
