@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.velreren.houdask.Upgrade.AsyncUpdateRunner;
@@ -83,7 +82,7 @@ public class CatalogTest extends AppTestBase {
 		MainActivity main = startMain();
 		((HomeActivity) main.getCurrentActivity()).numbg(null);
 		waitFor("the update offer", () -> dialogTitled(app.getString(R.string.soft_update_title)));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		confirm();
 
 		waitFor("the installer", () -> {
 			Intent intent = shadowOf(app).peekNextStartedActivity();

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.DialogInterface;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -16,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velreren.houdask.bean.Downloads;
-import com.velreren.houdask.bean.EastStudy;
 import com.velreren.houdask.manager.LessonManager;
 import com.velreren.houdask.ui.allcourse.AllCourseActivity;
 import com.velreren.houdask.ui.clean.CleanListActivity;
@@ -31,7 +29,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,18 +57,6 @@ public class DownloadsTest extends AppTestBase {
 
 	private byte[] fileOf(int id) throws Exception {
 		return Files.readAllBytes(new File(new LessonManager(app).getFilePathName(id)).toPath());
-	}
-
-	/** Starts the app and lets its catalog update end, so that no download races it for the database. */
-	private MainActivity startMainWithCatalog() throws InterruptedException {
-		MainActivity main = startMain();
-		waitFor("the catalog", () -> EastStudy.ISUPDATE);
-		return main;
-	}
-
-	private void confirm() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
 	}
 
 	@Test

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
@@ -54,11 +53,6 @@ public class PlaybackTest extends AppTestBase {
 
 	private static void back(android.app.Activity activity) {
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		idle();
-	}
-
-	private void confirm() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 	}
 
@@ -159,8 +153,7 @@ public class PlaybackTest extends AppTestBase {
 	@Test
 	public void favouritesDownloadCheckTheFileOnPlayAndUnfavour() throws Exception {
 		server.chunkDelayMillis = 2;
-		MainActivity main = startMain();
-		waitFor("the catalog", () -> EastStudy.ISUPDATE);
+		MainActivity main = startMainWithCatalog();
 		LessonManager lessons = new LessonManager(app);
 		for (int id : new int[] { 101, 102 }) {
 			Lesson l = lessons.get(id);
