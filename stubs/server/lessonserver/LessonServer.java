@@ -20,6 +20,7 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -145,10 +146,6 @@ public class LessonServer {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(port()));
 		System.setProperty("http.nonProxyHosts", "");
-	}
-
-	public void stop() {
-		server.stop(0);
 	}
 
 	/** The bytes of a lesson's file: the same every time for the same lesson. */
@@ -304,7 +301,7 @@ public class LessonServer {
 			String headers = text.substring(headerStart, dataStart);
 			int nameAt = headers.indexOf("filename=\"") + 10;
 			fileName = headers.substring(nameAt, headers.indexOf('"', nameAt));
-			photo = java.util.Arrays.copyOfRange(body, dataStart, dataEnd);
+			photo = Arrays.copyOfRange(body, dataStart, dataEnd);
 		}
 		return new Question(device, q.get("mobile_qid"), q.getOrDefault("content", ""), fileName, photo);
 	}

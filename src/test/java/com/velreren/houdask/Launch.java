@@ -1,11 +1,17 @@
 package com.velreren.houdask;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
+
+import com.velreren.houdask.bean.EastStudy;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,11 +29,11 @@ public class Launch extends AppTestBase {
 	@Test
 	public void start() throws Exception {
 		MainActivity main = startMain();
-		File banner = new File(com.velreren.houdask.bean.EastStudy.ImagePath, "t3.png");
+		File banner = new File(EastStudy.ImagePath, "t3.png");
 		waitFor("the banner images", banner::exists);
 		// the banner scrolls every 5 seconds: let it show the next picture
 		Thread.sleep(5500);
-		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		View root = main.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
