@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import com.velreren.houdask.bean.EastStudy;
 import com.velreren.houdask.manager.DownloadManager;
@@ -123,6 +124,12 @@ public abstract class AppTestBase {
 		MainActivity main = startMain();
 		waitFor("the catalog", () -> EastStudy.ISUPDATE);
 		return main;
+	}
+
+	/** Presses back on the activity, as the user would. */
+	protected static void back(Activity activity) {
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle();
 	}
 
 	/** Presses the positive button of the dialog shown last. */

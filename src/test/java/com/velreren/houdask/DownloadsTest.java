@@ -3,7 +3,6 @@ package com.velreren.houdask;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +13,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.nmbb.oplayer.ui.player.VideoActivity;
 import com.velreren.houdask.bean.Downloads;
 import com.velreren.houdask.manager.LessonManager;
 import com.velreren.houdask.ui.allcourse.AllCourseActivity;
@@ -151,12 +151,19 @@ public class DownloadsTest extends AppTestBase {
 		assertEquals("刑法 (1)", ((TextView) first.findViewById(R.id.parent_textview)).getText().toString());
 		View lesson = groups.getExpandableListAdapter().getChildView(0, 0, true, null, groups);
 		assertEquals("刑法总论 第一讲", ((TextView) lesson.findViewById(R.id.lesson_name)).getText().toString());
+		lesson.findViewById(R.id.status_button).performClick();
+		VideoActivity video = startedActivity(VideoActivity.class);
+		assertEquals(file.getPath(), video.getIntent().getDataString());
+		back(video);
 
 		lesson.findViewById(R.id.delete_button).performClick();
 		confirm();
 		assertFalse(finished(101));
-		assertNull(new LessonManager(app).get(101));
+		assertEquals(0, (int) new LessonManager(app).get(101).getStatus());
 		assertFalse(file.exists());
+		ListView listen = (ListView) tab(main, "ListenListActivity").findViewById(R.id.listen_list);
+		shadowOf(listen).populateItems();
+		assertEquals("刑法总论 第一讲", ((TextView) listen.getChildAt(0).findViewById(R.id.item_id)).getText().toString());
 		View after = groups.getExpandableListAdapter().getGroupView(0, false, null, groups);
 		assertEquals("刑法", ((TextView) after.findViewById(R.id.parent_textview)).getText().toString());
 		assertTrue(finished(102));

@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Checkable;
@@ -51,13 +50,8 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest extends AppTestBase {
 
-	private static void back(android.app.Activity activity) {
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		idle();
-	}
-
 	@Test
-	public void aPagesPlaySavesARecordThatTheListenHistoryAndMyCourseList() throws Exception {
+	public void aPagesPlaySavesARecordThatListenHistoryAndMyCourseListAndResume() throws Exception {
 		MainActivity main = startMain();
 		AllCourseActivity all = tab(main, MainActivity.TAB_TAG_ALLCOURSE);
 		((AllCourseActivity) api(all)).play(lessonJson(201, "刑法总论 试听", 1, 1, "xf101.mp4"), "30");
@@ -82,11 +76,18 @@ public class PlaybackTest extends AppTestBase {
 		View row = list.getChildAt(0);
 		assertEquals("刑法总论 试听", ((TextView) row.findViewById(R.id.item_id)).getText().toString());
 		assertEquals("上次学习至:30秒    总学时:10分钟", ((TextView) row.findViewById(R.id.listen_time_id)).getText().toString());
+		row.findViewById(R.id.imageView2).performClick();
+		assertEquals(30.0f, shadowOf(app).getNextStartedActivity().getFloatExtra("startPosition", -1), 0);
+		// Not on the card: the record's url is sent to the server for the lesson's address.
+		assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("/files/xf101.mp4&tqpadsn=hd0001&tqpadmac=")));
 
 		MyCourseActivity mine = tab(main, "MyCourseActivity");
 		ListView courses = (ListView) mine.findViewById(R.id.listen_list);
 		shadowOf(courses).populateItems();
 		assertEquals("00:30", ((TextView) courses.getChildAt(0).findViewById(R.id.textView2)).getText().toString());
+		courses.getChildAt(0).findViewById(R.id.imageView2).performClick();
+		assertEquals(30000, ((VideoView) ((ViewGroup) startedActivity(VideoActivity.class).findViewById(android.R.id.content))
+				.getChildAt(0)).getCurrentPosition());
 	}
 
 	@Test

@@ -30,6 +30,7 @@ public class RecordManager {
 		Integer time = cursor.getInt(cursor.getColumnIndex("time"));
 		Integer total = cursor.getInt(cursor.getColumnIndex("total"));
 		Integer type = cursor.getInt(cursor.getColumnIndex("type"));
+		String url = cursor.getString(cursor.getColumnIndex("url"));
 
 		Record r = new Record();
 		r.set_id(id);
@@ -39,6 +40,7 @@ public class RecordManager {
 		r.setTime(time);
 		r.setTotal(total);
 		r.setType(type);
+		r.setUrl(url);
 		return r;
 	}
 

@@ -32,7 +32,6 @@ public class OnDeleteListener implements
 		ContentResolver contentResolver = context.getContentResolver();
 		contentResolver.delete(Downloads.Execute.CONTENT_URI, "_id=" + id, null);
 
-		lessonManager.dlt(id);
 		contentResolver.delete(Downloads.Success.CONTENT_URI, "_id=" + id, null);
 		((DownloadActivity) context).onStateChanged(id, 1);
 

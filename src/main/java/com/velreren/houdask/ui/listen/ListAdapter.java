@@ -124,13 +124,13 @@ public class ListAdapter extends BaseAdapter {
                 if (url != null) {
                     // Set before playing so the player side can tell which lesson is active.
                     EastStudy.PLAYING_LESSON_ID = record.getLesson_id();
-                    // The resume position is passed as the raw millisecond value in text form.
-                    PlayerUtil.play(url, context, lesson.getName(), String.valueOf(record.getTime()));
+                    // The resume position is passed in seconds, as the pages pass it.
+                    PlayerUtil.play(url, context, lesson.getName(), String.valueOf(record.getTime() / 1000f));
                 } else {
                     String sendUrl = Utils.getActualUrl(record.getUrl(), context);
                     EastStudy.PLAYING_LESSON_ID = record.getLesson_id();
 
-                    PlayerUtil.play(sendUrl, context, lesson.getName(), String.valueOf(record.getTime()));
+                    PlayerUtil.play(sendUrl, context, lesson.getName(), String.valueOf(record.getTime() / 1000f));
                 }
 
             }

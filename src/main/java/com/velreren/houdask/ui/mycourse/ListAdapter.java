@@ -110,16 +110,15 @@ public class ListAdapter extends BaseAdapter {
                 // The literal text "null" is also treated as no local file.
                 if (url != null && !"null".equals(url)) {
                     EastStudy.PLAYING_LESSON_ID = record.getLesson_id();
-                    // Here the resume value is a fraction of the total, unlike the listen list
-                    // which passes milliseconds; a total of 0 yields NaN or infinity.
-                    float progress = (float)record.getTime()/(float)record.getTotal();
+                    // The resume position is passed in seconds, as the pages pass it.
+                    float progress = record.getTime() / 1000f;
                     PlayerUtil.play(url, context,lesson.getName(),String.valueOf(progress));
                 } else {
 
                     // Without a local file the lesson's own url is used, not the record's.
                     url = lessonManager.get(record.getLesson_id()).getUrl();
                     EastStudy.PLAYING_LESSON_ID = record.getLesson_id();
-                    float progress = (float)record.getTime()/(float)record.getTotal();
+                    float progress = record.getTime() / 1000f;
                     PlayerUtil.play(url, context,lesson.getName(),String.valueOf(progress));
 
                 }
