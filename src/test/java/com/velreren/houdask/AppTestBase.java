@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.webkit.WebView;
 
 import com.velreren.houdask.bean.EastStudy;
 import com.velreren.houdask.manager.DownloadManager;
@@ -152,9 +153,14 @@ public abstract class AppTestBase {
 				+ ",\"path\":\"http://hdmobile.lessons.example/files/" + file + "\",\"photo\":\"\"}";
 	}
 
+	/** The web view that shows the tab's page. */
+	protected static WebView web(Activity tab) {
+		return (WebView) tab.findViewById(R.id.web_view);
+	}
+
 	/** The api object the tab's page calls. */
 	protected static Object api(Activity tab) {
-		return shadowOf((android.webkit.WebView) tab.findViewById(R.id.web_view)).getJavascriptInterface("api");
+		return shadowOf(web(tab)).getJavascriptInterface("api");
 	}
 
 	/** Builds the activity the app asked for last, as the system would start it. */

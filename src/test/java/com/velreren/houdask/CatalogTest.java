@@ -38,8 +38,7 @@ public class CatalogTest extends AppTestBase {
 
 	@Test
 	public void startUpdatesTheCatalogAndLaterAsksOnlyForWhatIsNewer() throws Exception {
-		startMain();
-		waitFor("the catalog update", () -> EastStudy.ISUPDATE);
+		startMainWithCatalog();
 		assertEquals(9, new CourseManager(app).list().size());
 		assertEquals(4, new LessonManager(app).list().size());
 		Course course = new CourseManager(app).get(1);

@@ -67,7 +67,7 @@ public class PlaybackTest extends AppTestBase {
 		assertEquals(30000, (int) record.getTime());
 		assertEquals(600000, (int) record.getTotal());
 		assertEquals("javascript:javaSeekTo(30.0)",
-				shadowOf((android.webkit.WebView) all.findViewById(R.id.web_view)).getLastLoadedUrl());
+				shadowOf(web(all)).getLastLoadedUrl());
 
 		ListenListActivity listen = tab(main, "ListenListActivity");
 		ListView list = (ListView) listen.findViewById(R.id.listen_list);

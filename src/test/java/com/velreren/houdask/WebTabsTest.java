@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,10 +36,6 @@ public class WebTabsTest extends AppTestBase {
 	@After
 	public void restoreServer() {
 		server.devices.add("hd0001");
-	}
-
-	private static WebView web(Activity tab) {
-		return (WebView) tab.findViewById(R.id.web_view);
 	}
 
 	@Test
