@@ -50,6 +50,11 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest extends AppTestBase {
 
+	/** The view the video player plays in: its content view. */
+	private static VideoView videoView(VideoActivity video) {
+		return (VideoView) ((ViewGroup) video.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
 	@Test
 	public void aPagesPlaySavesARecordThatListenHistoryAndMyCourseListAndResume() throws Exception {
 		MainActivity main = startMain();
@@ -58,7 +63,7 @@ public class PlaybackTest extends AppTestBase {
 
 		VideoActivity video = startedActivity(VideoActivity.class);
 		assertEquals("http://hdmobile.lessons.example/files/xf101.mp4", video.getIntent().getDataString());
-		VideoView view = (VideoView) ((ViewGroup) video.findViewById(android.R.id.content)).getChildAt(0);
+		VideoView view = videoView(video);
 		assertEquals(30000, view.getCurrentPosition());
 		shadowOf(view).setDuration(600000);
 		back(video);
@@ -86,8 +91,7 @@ public class PlaybackTest extends AppTestBase {
 		shadowOf(courses).populateItems();
 		assertEquals("00:30", ((TextView) courses.getChildAt(0).findViewById(R.id.textView2)).getText().toString());
 		courses.getChildAt(0).findViewById(R.id.imageView2).performClick();
-		assertEquals(30000, ((VideoView) ((ViewGroup) startedActivity(VideoActivity.class).findViewById(android.R.id.content))
-				.getChildAt(0)).getCurrentPosition());
+		assertEquals(30000, videoView(startedActivity(VideoActivity.class)).getCurrentPosition());
 	}
 
 	@Test
