@@ -68,6 +68,8 @@ public class LessonServer {
 	public final Set<String> devices = Collections.synchronizedSet(new HashSet<String>());
 	/** Milliseconds to wait between 4 KiB chunks of a lesson file (0: none). */
 	public volatile int chunkDelayMillis;
+	/** Answers declare no length (chunked), as a server behind a compressing proxy does. */
+	public volatile boolean chunked;
 	/** Bytes reported through ReduceCnt, by lesson id. */
 	public final Map<String, Long> flow = new ConcurrentHashMap<String, Long>();
 	public final List<Question> questions = Collections.synchronizedList(new ArrayList<Question>());
@@ -262,7 +264,7 @@ public class LessonServer {
 			node(xml, "SUCCESS", "value", "1");
 			synchronized (answers) {
 				for (String[] answer : answers.getOrDefault(device, Collections.<String[]>emptyList())) {
-					node(xml, "chat", "content", answer[0], "dateline", answer[1], "photo", "");
+					node(xml, "chat", "content", answer[0], "dateline", answer[1], "photo", answer[2]);
 				}
 			}
 			break;
@@ -280,10 +282,15 @@ public class LessonServer {
 
 	/** A teacher answers a device's questions; dateline is in seconds and never repeats. */
 	public void answer(String device, String content) {
+		answer(device, content, "");
+	}
+
+	/** A teacher's answer with a picture, given by its address. */
+	public void answer(String device, String content, String photo) {
 		synchronized (answers) {
 			lastDateline = Math.max(lastDateline + 1, System.currentTimeMillis() / 1000);
 			answers.computeIfAbsent(device, k -> new ArrayList<String[]>())
-					.add(new String[] { content, String.valueOf(lastDateline) });
+					.add(new String[] { content, String.valueOf(lastDateline), photo });
 		}
 	}
 
@@ -329,7 +336,7 @@ public class LessonServer {
 			exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
 		}
 		exchange.getResponseHeaders().add("Content-Type", type);
-		exchange.sendResponseHeaders(from > 0 ? 206 : 200, data.length - from);
+		exchange.sendResponseHeaders(from > 0 ? 206 : 200, chunked ? 0 : data.length - from);
 		OutputStream out = exchange.getResponseBody();
 		for (int at = from; at < data.length; at += 4096) {
 			out.write(data, at, Math.min(4096, data.length - at));
@@ -353,9 +360,9 @@ public class LessonServer {
 		return out.toByteArray();
 	}
 
-	private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
+	private void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
 		exchange.getResponseHeaders().add("Content-Type", type);
-		exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+		exchange.sendResponseHeaders(code, body.length == 0 ? -1 : chunked ? 0 : body.length);
 		if (body.length > 0) {
 			exchange.getResponseBody().write(body);
 		}

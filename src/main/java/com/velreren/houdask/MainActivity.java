@@ -31,6 +31,8 @@ public class MainActivity extends TabActivity {
 
 	public static final String TAB_TAG_ALLCOURSE = "AllCourseActivity";
 
+	private Thread chatPoller;
+
 	private final Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
@@ -68,7 +70,13 @@ public class MainActivity extends TabActivity {
 			tabHost.getTabWidget().getChildTabViewAt(i).setVisibility(View.GONE);
 		}
 
-		AsyncChatRunner.requestTread(this, handler);
+		chatPoller = AsyncChatRunner.requestTread(this, handler);
+	}
+
+	@Override
+	protected void onDestroy() {
+		chatPoller.interrupt();
+		super.onDestroy();
 	}
 
 	private void addTab(TabHost tabHost, String tag, int label, Class<?> cls) {

@@ -191,18 +191,22 @@ public class audioPlayerActivity extends Activity {
         mLastButton = (ImageButton) findViewById(R.id.btnBack);
         audioSeekBar = (SeekBar) findViewById(R.id.seekbar);
 
-        // Playback pauses while the thumb is being dragged and resumes on release. This also
-        // resumes playback if it had been paused with the play button.
+        // Playback pauses while the thumb is being dragged and resumes on release, unless it had
+        // been paused with the play button. Nothing happens before the service has connected.
         audioSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                audioService.StartMusic();
+                if (audioService != null && !isPaused) {
+                    audioService.StartMusic();
+                }
             }
 
             @Override
             public void onStartTrackingTouch(SeekBar arg0) {
-                audioService.PauseMusic();
+                if (audioService != null) {
+                    audioService.PauseMusic();
+                }
             }
 
             @Override
@@ -210,7 +214,7 @@ public class audioPlayerActivity extends Activity {
                     boolean fromUser) {
                 // Only user drags seek. Progress set by the handler would otherwise feed back into
                 // seekTo on every update.
-                if (fromUser) {
+                if (fromUser && audioService != null) {
                     audioService.seekTo(progress);
                 }
             }
@@ -222,6 +226,9 @@ public class audioPlayerActivity extends Activity {
             public void onClick(View v) {
                 // isPaused starts false because playback begins as soon as the service connects.
                 // It is toggled after each action.
+                if (audioService == null) {
+                    return;
+                }
                 if (isPaused) {
                     audioService.StartMusic();
                     playButton.setImageResource(R.drawable.video_pause);
@@ -236,13 +243,17 @@ public class audioPlayerActivity extends Activity {
         /* 快进按键 */
         mFrontButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                audioService.FastMusic();
+                if (audioService != null) {
+                    audioService.FastMusic();
+                }
             }
         });
         /* 后退的按键 */
         mLastButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                audioService.BackMusic();
+                if (audioService != null) {
+                    audioService.BackMusic();
+                }
             }
         });
     }
@@ -264,7 +275,7 @@ public class audioPlayerActivity extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The position is saved before finishing so the next launch can resume from it through the
         // record lookup in onServiceConnected.
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && audioService != null) {
             PlayerUtil.record(this, audioService.getCurrentPosition(),
                     audioService.audioDuration());
             finish();

@@ -7,17 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.velreren.houdask.Upgrade.AsyncUpdateRunner;
 import com.velreren.houdask.bean.Course;
 import com.velreren.houdask.bean.EastStudy;
 import com.velreren.houdask.bean.Lesson;
+import com.velreren.houdask.database.DBHelper;
+import com.velreren.houdask.manager.ChatManager;
 import com.velreren.houdask.manager.CourseManager;
 import com.velreren.houdask.manager.LessonManager;
 import com.velreren.houdask.ui.home.HomeActivity;
 
 import java.io.File;
+import java.io.StringReader;
 import java.nio.file.Files;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class CatalogTest extends AppTestBase {
@@ -34,6 +42,12 @@ public class CatalogTest extends AppTestBase {
 		server.appVersion = "1.1.0";
 		server.devices.add("hd0001");
 		server.chunkDelayMillis = 0;
+		server.chunked = false;
+	}
+
+	private static Document xml(String nodes) throws Exception {
+		return DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new InputSource(new StringReader("<root>" + nodes + "</root>")));
 	}
 
 	@Test
@@ -90,6 +104,41 @@ public class CatalogTest extends AppTestBase {
 		File apk = new File(EastStudy.DOWNLOAD_PATH, EastStudy.APK_NAME);
 		assertEquals(apk.getPath(), shadowOf(app).getNextStartedActivity().getData().getPath());
 		assertEquals(65536, apk.length());
+	}
+
+	@Test
+	public void aLoginReplyThatDeclaresNoLengthIsStillRead() throws Exception {
+		server.chunked = true;
+		server.appVersion = "1.2.0";
+		MainActivity main = startMain();
+		((HomeActivity) main.getCurrentActivity()).numbg(null);
+		waitFor("the update offer", () -> dialogTitled(app.getString(R.string.soft_update_title)));
+	}
+
+	@Test
+	public void catalogUpdatesKeepDownloadStateStoreDemoLessonsAndSurviveADatabaseUpgrade() throws Exception {
+		startMainWithCatalog();
+		LessonManager lessons = new LessonManager(app);
+		lessons.changeStatus(101L, 4);
+		// a new lesson ahead of a stored one leaves the stored one's status alone
+		lessons.updateLessonTable(xml("<lesson _id='300' url='u' name='新课' type='1' sort_order='0' course_id='1' photo=''/>"
+				+ "<lesson _id='101' url='u' name='刑法总论 第一讲' type='1' sort_order='0' course_id='1' photo=''/>"));
+		assertEquals(4, (int) lessons.get(101).getStatus());
+		assertEquals(0, (int) lessons.get(300).getStatus());
+
+		lessons.updateDemoTable(xml("<lesson _id='5' url='u' name='试听' photo=''/>"));
+		lessons.updateDemoTable(xml("<lesson _id='5' url='u' name='试听 新版' photo=''/>"));
+		assertEquals("试听 新版", lessons.get(200000005).getName());
+
+		lessons.id();
+		assertEquals(lessons.list().size(), lessons.lesList().size());
+
+		DBHelper helper = new DBHelper(app);
+		SQLiteDatabase db = helper.getWritableDatabase();
+		helper.onUpgrade(db, 1, 2);
+		db.close();
+		assertEquals(0, lessons.list().size());
+		assertEquals(1, new ChatManager(app).list().size());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.velreren.houdask;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import android.widget.ListView;
 import com.velreren.houdask.bean.Chat;
 import com.velreren.houdask.bean.Downloads;
 import com.velreren.houdask.manager.ChatManager;
+import com.velreren.houdask.ui.chat.AsyncChatRunner;
 import com.velreren.houdask.ui.chat.ChatActivity;
 import com.velreren.houdask.ui.home.HomeActivity;
 import com.velreren.houdask.ui.webview.WebView9Activity;
@@ -31,14 +33,18 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.security.Permission;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import lessonserver.LessonServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -144,6 +150,57 @@ public class ChatTest extends AppTestBase {
 		waitFor("the notification", () -> shadowOf(nm).getAllNotifications().size() == 1);
 		Intent open = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
 		assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
+	}
+
+	@Test
+	public void messagesOfOneMomentGetTheirOwnIdsAndAnAnswerShowsOnlyItsOwnPicture() throws Exception {
+		ChatManager chats = new ChatManager(app);
+		Chat first = new Chat();
+		first.setName("我");
+		first.setContent("第一问");
+		first.setType(1);
+		first.setDate(1765000000000L);
+		Chat second = new Chat();
+		second.setName("我");
+		second.setContent("第二问");
+		second.setType(1);
+		second.setDate(1765000000000L);
+		assertEquals(chats.add(first) + 1, chats.add(second));
+
+		wifi();
+		startMain();
+		server.answer("1", "请看图。", LessonServer.SITE + "/images/t1.png");
+		server.answer("1", "没有图。");
+		waitFor("both answers", () -> chats.list().stream().filter(c -> c.getContent().equals("没有图。")).count() == 1);
+		for (Chat c : chats.list()) {
+			if (c.getContent().equals("请看图。")) {
+				assertTrue(new File(c.getPhoto()).exists());
+			} else if (c.getContent().equals("没有图。")) {
+				assertNull(c.getPhoto());
+			}
+		}
+	}
+
+	@Test
+	public void closingTheMainScreenStopsTheChatPollAndTheBannerTimer() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		idle();
+		List<Thread> started = new ArrayList<Thread>(Thread.getAllStackTraces().keySet());
+		started.removeAll(before);
+		List<Thread> stopping = new ArrayList<Thread>();
+		for (Thread t : started) {
+			String name = t.getClass().getName();
+			if (name.startsWith(AsyncChatRunner.class.getName() + "$") || name.equals("java.util.TimerThread")) {
+				stopping.add(t);
+			}
+		}
+		assertEquals(2, stopping.size());
+		main.pause().stop().destroy();
+		for (Thread t : stopping) {
+			t.join(5000);
+			assertFalse(t.getClass().getName(), t.isAlive());
+		}
 	}
 
 	@Test

@@ -3,11 +3,13 @@ package com.velreren.houdask;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -15,10 +17,12 @@ import android.widget.TextView;
 
 import com.nmbb.oplayer.ui.player.VideoActivity;
 import com.velreren.houdask.bean.Downloads;
+import com.velreren.houdask.manager.DownloadManager;
 import com.velreren.houdask.manager.LessonManager;
 import com.velreren.houdask.ui.allcourse.AllCourseActivity;
 import com.velreren.houdask.ui.clean.CleanListActivity;
 import com.velreren.houdask.ui.download.DownloadActivity;
+import com.velreren.houdask.ui.download.DownloadAdapter;
 import com.velreren.houdask.ui.home.HomeActivity;
 import com.velreren.houdask.ui.webview.WebView9Activity;
 
@@ -37,6 +41,7 @@ public class DownloadsTest extends AppTestBase {
 	@After
 	public void restoreServer() {
 		server.chunkDelayMillis = 0;
+		server.chunked = false;
 	}
 
 	/** A column of the download's row in execute (1 status, 7 downloaded_size), -1 when there is no row. */
@@ -90,24 +95,48 @@ public class DownloadsTest extends AppTestBase {
 	@Test
 	public void theStatusButtonPausesARunningDownloadAndResumesItFromItsOffset() throws Exception {
 		MainActivity main = startMainWithCatalog();
+		pauseAndResume(main, 101, "xf101.mp4", lessonJson(101, "刑法总论 第一讲", 1, 1, "xf101.mp4"));
+		// the same when the server declares no length
+		server.chunked = true;
+		pauseAndResume(main, 102, "mf102.mp4", lessonJson(102, "民法总则 第一讲", 2, 1, "mf102.mp4"));
+		assertNull(DownloadManager.getInstance(app, 5).getFileName(999));
+	}
+
+	private void pauseAndResume(MainActivity main, int id, String file, String lesson) throws Exception {
 		server.chunkDelayMillis = 100;
 		WebView9Activity page = tab(main, "WebView9Activity");
-		((WebView9Activity) api(page)).download(lessonJson(101, "刑法总论 第一讲", 1, 1, "xf101.mp4"));
+		((WebView9Activity) api(page)).download(lesson);
 		DownloadActivity downloads = tab(main, "DownloadActivity");
 		ListView list = (ListView) downloads.findViewById(R.id.downloading_list);
 
 		waitFor("the running row", () -> statusShown(list, R.string.donwload_status_running));
 		list.getChildAt(0).findViewById(R.id.status_button).performClick();
-		waitFor("the pause", () -> executeStatus(101) == 1);
-		long offset = execute(101, 7);
-		assertTrue(offset > 0 && offset < 262144);
+		waitFor("the pause", () -> executeStatus(id) == 1);
+		long offset = execute(id, 7);
+		assertTrue(offset > 0 && offset < server.lessonFile(String.valueOf(id)).length);
 		waitFor("the paused row", () -> statusShown(list, R.string.donwload_status_paused));
 
 		server.chunkDelayMillis = 0;
 		list.getChildAt(0).findViewById(R.id.status_button).performClick();
-		waitFor("the resumed download", () -> finished(101));
-		assertTrue(server.requests.contains("/files/xf101.mp4?null bytes=" + offset + "-"));
-		assertArrayEquals(server.lessonFile("101"), fileOf(101));
+		waitFor("the resumed download", () -> finished(id));
+		assertTrue(server.requests.contains("/files/" + file + "?null bytes=" + offset + "-"));
+		assertArrayEquals(server.lessonFile(String.valueOf(id)), fileOf(id));
+	}
+
+	@Test
+	public void aReusedRowShowsTheProgressOfItsOwnDownload() {
+		DownloadActivity downloads = tab(startMain(), "DownloadActivity");
+		MatrixCursor rows = new MatrixCursor(Downloads.DOWNLOAD_MANAGER_COLUMNS);
+		rows.addRow(new Object[] { 101, 4, "/sdcard/a.mp4", 1000, "刑法总论 第一讲", 1, "u", 1000 });
+		rows.addRow(new Object[] { 102, 3, "/sdcard/b.mp4", 1000, "民法总则 第一讲", 1, "u", 500 });
+		DownloadAdapter adapter = new DownloadAdapter(downloads, rows);
+		ListView parent = new ListView(downloads);
+		View row = adapter.getView(0, null, parent);
+		assertEquals(View.GONE, row.findViewById(R.id.status_text).getVisibility());
+		row = adapter.getView(1, row, parent);
+		for (int id : new int[] { R.id.status_text, R.id.lesson_size, R.id.download_progress }) {
+			assertEquals(View.VISIBLE, row.findViewById(id).getVisibility());
+		}
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import com.velreren.houdask.manager.LessonManager;
 import com.velreren.houdask.manager.RecordManager;
 import com.velreren.houdask.ui.allcourse.AllCourseActivity;
 import com.velreren.houdask.ui.favor.FavorCourseActivity;
+import com.velreren.houdask.ui.favor.FavorListAdapter;
 import com.velreren.houdask.ui.home.HomeActivity;
 import com.velreren.houdask.ui.listen.ListenListActivity;
 import com.velreren.houdask.ui.mycourse.MyCourseActivity;
@@ -85,6 +86,13 @@ public class PlaybackTest extends AppTestBase {
 		assertEquals(30.0f, shadowOf(app).getNextStartedActivity().getFloatExtra("startPosition", -1), 0);
 		// Not on the card: the record's url is sent to the server for the lesson's address.
 		assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("/files/xf101.mp4&tqpadsn=hd0001&tqpadmac=")));
+		// a tap on the row itself names no declared screen; it must not end the app
+		shadowOf(app).checkActivities(true);
+		try {
+			shadowOf(list).performItemClick(0);
+		} finally {
+			shadowOf(app).checkActivities(false);
+		}
 
 		MyCourseActivity mine = tab(main, "MyCourseActivity");
 		ListView courses = (ListView) mine.findViewById(R.id.listen_list);
@@ -170,13 +178,18 @@ public class PlaybackTest extends AppTestBase {
 		FavorCourseActivity favor = startedActivity(FavorCourseActivity.class);
 		View row = favouriteRow(favor, "刑法总论 第一讲");
 		assertEquals("主讲教师 ：罗老师", ((TextView) row.findViewById(R.id.textView3)).getText().toString());
+		// a row scrolled out of view and reused shows the lesson it is reused for
+		ListView favourites = (ListView) favor.findViewById(R.id.favor_list);
+		FavorListAdapter adapter = (FavorListAdapter) favourites.getAdapter();
+		View reused = adapter.getView(1, adapter.getView(0, null, favourites), favourites);
+		assertEquals(adapter.getItem(1).getName(), ((TextView) reused.findViewById(R.id.textView1)).getText().toString());
 
 		row.findViewById(R.id.imageView2).performClick();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		((Checkable) ask.findViewById(R.id.download_confirm_check)).setChecked(true);
 		confirm();
 		server.chunkDelayMillis = 0;
-		assertEquals("已经开始下载", ShadowToast.getTextOfLatestToast());
+		waitFor("the download's start", () -> "已经开始下载".equals(ShadowToast.getTextOfLatestToast()));
 		waitFor("the download", () -> lessons.getFilePathName(101) != null);
 		File file = new File(lessons.getFilePathName(101));
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,7 +17,9 @@ import com.velreren.houdask.ui.allcourse.AllCourseActivity;
 import com.velreren.houdask.ui.ask.AskActivity;
 import com.velreren.houdask.ui.bulletin.BulletinActivity;
 import com.velreren.houdask.ui.bulletin.BulletinListActivity;
+import com.velreren.houdask.ui.face.FaceActivity;
 import com.velreren.houdask.ui.home.HomeActivity;
+import com.velreren.houdask.ui.info.InfoActivity;
 import com.velreren.houdask.util.DateUtil;
 
 import java.util.Date;
@@ -60,6 +63,40 @@ public class WebTabsTest extends AppTestBase {
 			Activity tab = tab(main, tag);
 			assertNull(tag, shadowOf(web(tab)).getLastLoadedUrl());
 			assertEquals(tag, View.VISIBLE, tab.findViewById(R.id.wifi_error).getVisibility());
+		}
+		// back online, a page tab that shows it again loads its page
+		mobile();
+		for (String tag : WEB_TABS) {
+			if (!tag.equals("InfoActivity")) {
+				tab(main, "home");
+				Activity tab = tab(main, tag);
+				assertTrue(tag, shadowOf(web(tab)).getLastLoadedUrl().startsWith("http://"));
+				assertEquals(tag, View.GONE, tab.findViewById(R.id.wifi_error).getVisibility());
+			}
+		}
+	}
+
+	@Test
+	public void pageTabsLeaveOtherKeysAloneAndOpenOtherSitesInTheBrowser() {
+		MainActivity main = startMain();
+		for (String tag : WEB_TABS) {
+			Activity tab = tab(main, tag);
+			tab.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+			idle();
+			assertEquals(tag, main.getTabHost().getCurrentTabTag());
+			if (tab instanceof InfoActivity || tab instanceof FaceActivity) {
+				continue;
+			}
+			// only the tab's own site gets the api object
+			String page = shadowOf(web(tab)).getLastLoadedUrl();
+			assertTrue(tag, shadowOf(web(tab)).getWebViewClient().shouldOverrideUrlLoading(web(tab), "http://other.example/"));
+			assertEquals(tag, page, shadowOf(web(tab)).getLastLoadedUrl());
+			Intent browser = shadowOf(app).getNextStartedActivity();
+			assertEquals(tag, Intent.ACTION_VIEW, browser.getAction());
+			assertEquals(tag, "http://other.example/", browser.getDataString());
+			String next = page.substring(0, page.indexOf('/', 7)) + "/next.html";
+			assertFalse(tag, shadowOf(web(tab)).getWebViewClient().shouldOverrideUrlLoading(web(tab), next));
+			assertEquals(tag, next, shadowOf(web(tab)).getLastLoadedUrl());
 		}
 	}
 
@@ -109,8 +146,8 @@ public class WebTabsTest extends AppTestBase {
 		((HomeActivity) main.getCurrentActivity()).bulletinClick(null);
 		BulletinListActivity bulletins = startedActivity(BulletinListActivity.class);
 		ListView list = (ListView) bulletins.findViewById(R.id.bulletin_list);
+		waitFor("the bulletins", () -> list.getAdapter().getCount() == 2);
 		shadowOf(list).populateItems();
-		assertEquals(2, list.getAdapter().getCount());
 		View first = list.getChildAt(0);
 		assertEquals("2026年司考课程安排", ((TextView) first.findViewById(R.id.bulletin_item_id)).getText().toString());
 		assertEquals(DateUtil.toString(new Date(1764547200000L), null),
@@ -123,13 +160,13 @@ public class WebTabsTest extends AppTestBase {
 		server.devices.clear();
 		((HomeActivity) main.getCurrentActivity()).bulletinClick(null);
 		bulletins = startedActivity(BulletinListActivity.class);
-		assertEquals("该设备未授权，请联系客服", ShadowToast.getTextOfLatestToast());
+		waitFor("the server's error", () -> "该设备未授权，请联系客服".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, ((ListView) bulletins.findViewById(R.id.bulletin_list)).getAdapter().getCount());
 
 		offline();
 		((HomeActivity) main.getCurrentActivity()).bulletinClick(null);
 		startedActivity(BulletinListActivity.class);
-		assertEquals(app.getString(R.string.network_title),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		waitFor("the network dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& app.getString(R.string.network_title).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
 	}
 }

@@ -36,7 +36,7 @@ public class AsyncLoginRunner {
 					conn.setConnectTimeout(3000);
 					conn.connect();
 					if (conn.getResponseCode() == 200
-							&& conn.getContentLength() > 0) {
+							&& conn.getContentLength() != 0) {
 						DocumentBuilderFactory dbfactory = DocumentBuilderFactory
 								.newInstance();
 						dbfactory.setValidating(false);

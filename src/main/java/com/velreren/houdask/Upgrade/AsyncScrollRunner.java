@@ -46,8 +46,9 @@ public class AsyncScrollRunner {
 						String imgUrl = e.getAttribute("photo");
 						int code = HttpUtil.getResponseCode(imgUrl);
 						if (code == 200) {
-							Bitmap bm = BitmapFactory.decodeStream(HttpUtil
-									.getInputStream(imgUrl));
+							InputStream imageIs = HttpUtil.getInputStream(imgUrl);
+							Bitmap bm = BitmapFactory.decodeStream(imageIs);
+							imageIs.close();
 							ImageUtil.storeInSD(bm, "t" + (i+1) + ".png");
 						} else {
 							throw new Exception(

@@ -46,7 +46,7 @@ public class ChatTask extends AsyncTask<String, Long, Void> {
 				conn.setConnectTimeout(5000);
 				conn.connect();
 				if (conn.getResponseCode() == 200
-						&& conn.getContentLength() > 0) {
+						&& conn.getContentLength() != 0) {
 					DocumentBuilderFactory dbfactory = DocumentBuilderFactory
 							.newInstance();
 					dbfactory.setValidating(false);
@@ -56,6 +56,7 @@ public class ChatTask extends AsyncTask<String, Long, Void> {
 					updateChatTable(doc);
 				}
 			} catch (Exception e) {
+				e.printStackTrace();
 			} finally {
 				if (conn != null) {
 					conn.disconnect();
@@ -111,6 +112,7 @@ public class ChatTask extends AsyncTask<String, Long, Void> {
 			Cursor cursor = db.rawQuery("SELECT name FROM chat WHERE date = ?",
 					new String[] { e.getAttribute("dateline") + "000" });
 			if (!cursor.moveToFirst()) {
+				cv.remove("photo");
 				String imgUrl = e.getAttribute("photo");
 				if(!imgUrl.equals("")) {
 					try {
@@ -122,6 +124,7 @@ public class ChatTask extends AsyncTask<String, Long, Void> {
 				}
 				db.insert("chat", null, cv);
 			}
+			cursor.close();
 		}
 		db.setTransactionSuccessful();
 		} finally {

@@ -69,7 +69,7 @@ public class DemoTask extends AsyncTask<Void, Void, String> {
 			conn.setConnectTimeout(5000);
 			conn.connect();
 			if (conn.getResponseCode() == 200
-					&& conn.getContentLength() > 0) {
+					&& conn.getContentLength() != 0) {
 				DocumentBuilderFactory dbfactory = DocumentBuilderFactory
 						.newInstance();
 				dbfactory.setValidating(false);

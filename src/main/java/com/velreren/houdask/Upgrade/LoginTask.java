@@ -42,6 +42,11 @@ public class LoginTask extends AsyncTask<String, Long, Cursor[]> {
 	}
 	@Override
 	protected void onPostExecute(Cursor[] result) {
+        if(mNetworkAvailable)
+        {
+    		mProgressDialog.dismiss();
+    		mProgressDialog = null;
+    	}
 	}
 
 	@Override
@@ -119,7 +124,7 @@ public class LoginTask extends AsyncTask<String, Long, Cursor[]> {
         					Element element = (Element) nlist.item(i);
         					new_app_url = element.getAttribute("value");
     					}
-        				if ("".equals(new_app_url) ==false)
+        				if (new_app_url != null && "".equals(new_app_url) ==false)
         					return 3;
         				else 
         					return 2;
@@ -135,7 +140,7 @@ public class LoginTask extends AsyncTask<String, Long, Cursor[]> {
                 	return 2;
                 }
 			} catch (Exception e) {
-                Log.v("main", e.getMessage());
+                Log.v("main", "" + e.getMessage());
 				e.printStackTrace();
 				return 2;
 			}

@@ -131,7 +131,7 @@ public class OneKeyLoginTask extends AsyncTask<String, Long, Cursor[]> {
                 con.connect();                
                 int status = con.getResponseCode();     
                 if (status == HttpURLConnection.HTTP_OK
-                        && con.getContentLength() > 0) {
+                        && con.getContentLength() != 0) {
     				DocumentBuilderFactory documentbuilderfactory = DocumentBuilderFactory
     						.newInstance();
     				documentbuilderfactory.setValidating(false);
@@ -163,7 +163,7 @@ public class OneKeyLoginTask extends AsyncTask<String, Long, Cursor[]> {
         					Element element = (Element) nlist.item(i);
         					new_app_url = element.getAttribute("value");
     					}
-        				if ("".equals(new_app_url) ==false)
+        				if (new_app_url != null && "".equals(new_app_url) ==false)
         					return 3;
         				else 
         					return 2;
@@ -203,11 +203,12 @@ public class OneKeyLoginTask extends AsyncTask<String, Long, Cursor[]> {
                 URL url = new URL(loginUri);   
                 con = (HttpURLConnection) url.openConnection();
                 con.setInstanceFollowRedirects(true);	          
+                con.setReadTimeout(3 * 1000);
                 con.setConnectTimeout(3 * 1000);
                 con.connect();                
                 int status = con.getResponseCode();     
                 if (status == HttpURLConnection.HTTP_OK
-                        && con.getContentLength() > 0) {
+                        && con.getContentLength() != 0) {
                     DocumentBuilderFactory documentbuilderfactory = DocumentBuilderFactory.newInstance();
                     documentbuilderfactory.setValidating(false);
                     documentbuilderfactory.setIgnoringComments(true);

@@ -19,7 +19,7 @@ public class OneKeyTask extends AsyncTask<Void, Void, String> {
 	private LessonManager lessonManager;	
 	private ProgressDialog mProgressDialog;
 	private HomeActivity context;
-	private boolean isStop = false;
+	private volatile boolean isStop = false;
 	public OneKeyTask(Context context) {     
 		this.context = (HomeActivity) context;   
 		downloadManager  =DownloadManager.getInstance(context,5);		

@@ -88,6 +88,9 @@ public class DBHelper extends SQLiteOpenHelper {
 
 		sql = " DROP TABLE IF EXISTS record ";
 		db.execSQL(sql);
+
+		sql = " DROP TABLE IF EXISTS chat ";
+		db.execSQL(sql);
 		
 		// The view is dropped before its base tables.
 		db.execSQL("DROP VIEW IF EXISTS " + DOWNLOAD_TABLE);

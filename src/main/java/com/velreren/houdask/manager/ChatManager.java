@@ -75,9 +75,8 @@ public class ChatManager {
 			String sql = "INSERT INTO chat(name ,content ,type ,photo ,date  ) VALUES( ?,?,?,?,? ) ";
 			db.execSQL(sql, new Object[]{c.getName(), c.getContent(), c.getType(), c.getPhoto(), c.getDate()});
 			
-			// Looks up the new id by date, so two messages with the same date can return the wrong
-			// id. No match leaves id at 0. The long is narrowed to int on return.
-			sql = "SELECT _id FROM chat where date="+c.getDate();
+			// The new row's id; the long is narrowed to int on return.
+			sql = "SELECT last_insert_rowid()";
 			Cursor cursor = db.rawQuery(sql,null);
 			if (cursor.moveToFirst()) {
 				id = cursor.getLong(0);

@@ -174,9 +174,8 @@ public class DownloadManager {
 
 			mThreadPool.execute(dRunObject);
 		}
-		// Reads the filename even when moveToFirst returned false, so an unknown id leaves the
-		// cursor off a row when getString runs.
-		String name = cursor.getString(COLUMN_FILENAME_INDEX);
+		// An unknown id has no row and so no filename.
+		String name = downloadHasExecute ? cursor.getString(COLUMN_FILENAME_INDEX) : null;
 		cursor.close();
 		return name;
 	}
@@ -242,8 +241,7 @@ public class DownloadManager {
 			dRunObject.id = Integer.parseInt(mResolver.insert(Downloads.Execute.CONTENT_URI, contentValues).getPathSegments().get(2));
 			mThreadPool.execute(dRunObject);
 		} catch (Exception e) {
-			// Log.v is given e.getMessage(), which may be null.
-			Log.v("main", e.getMessage());
+			Log.v("main", "" + e.getMessage());
 			e.printStackTrace();
 		}
 	}
@@ -505,13 +503,13 @@ public class DownloadManager {
 					}
 				}
 
-				// A stream that ends early without cancel or shutdown falls through with no status
-				// change. An unknown length (-1) always counts as complete.
-				if (downloadedSize < totalSize) {
+				// A stream that ends early without cancel or shutdown counts as failed. With an unknown
+				// length (-1) only a cancel or shutdown keeps the download from counting as complete.
+				if (downloadedSize < totalSize || (totalSize < 0 && (isCancelled() || isShutdown()))) {
 					if (isCancelled()) {
 						update(1);
 						notifyDownloadStatusChanged(id, 1);
-					} else if (isShutdown()) {
+					} else {
 						update(0);
 						notifyDownloadStatusChanged(id, 0);
 					}

@@ -75,7 +75,7 @@ public class LessonManager {
 		return courses;
 	}
 	public List<Lesson> id() {
-		List<Lesson> les = null;
+		les = null;
 		SQLiteDatabase db = helper.getReadableDatabase();
 		String sql = "SELECT * FROM lesson";
 		Cursor cursor = db.rawQuery(sql, null);
@@ -111,6 +111,8 @@ public class LessonManager {
 			db.close();
 			return notFound = true;
 		}else{
+			cursor.close();
+			db.close();
 			return notFound = false;
 		}
 	}
@@ -126,6 +128,8 @@ public class LessonManager {
 			lids.append(id);
 			lids.append(",");
 		}
+		cursor.close();
+		db.close();
 		return lids.toString();
 	}
 
@@ -578,6 +582,8 @@ public class LessonManager {
 		Cursor cursor = null;
 		for (String id : ids) {
 			String sql = "SELECT  name  FROM lesson where _id=?";
+			if (cursor != null)
+				cursor.close();
 			 cursor = db.rawQuery(sql, new String[] { id });
 			while (cursor.moveToNext()) {
 				String name = cursor.getString(cursor.getColumnIndex("name"));
@@ -694,6 +700,7 @@ public class LessonManager {
 				} else {
 					values.put("status", 0);
 					db.insert("lesson", null, values);
+					values.remove("status");
 				}
 				cursor.close();
 			}

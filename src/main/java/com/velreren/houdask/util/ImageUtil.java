@@ -25,6 +25,7 @@ public class ImageUtil {
 			}
 			InputStream is = url.openStream();
 			bitmap = BitmapFactory.decodeStream(is);
+			is.close();
 
 		} catch (IOException e) {
 			throw new Exception(e.getMessage());
@@ -82,9 +83,13 @@ public class ImageUtil {
 			}
 			InputStream is = url.openStream();
 			bitmap = BitmapFactory.decodeStream(is);
+			is.close();
 
 		} catch (IOException e) {
 			throw new Exception(e.getMessage());
+		}
+		if (bitmap == null) {
+			throw new Exception("图片文件无法解码：" + Url);
 		}
 
 		File file = new File(EastStudy.ImagePath);

@@ -141,7 +141,7 @@ return b;
 
 		SharedPreferences mSharedPreferences;
 		mSharedPreferences = context
-				.getSharedPreferences("eaststudy", Context.MODE_WORLD_READABLE);
+				.getSharedPreferences("eaststudy", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = mSharedPreferences.edit();
 		editor.putString(name, value);
 		editor.commit();
@@ -151,7 +151,7 @@ return b;
 
 		SharedPreferences mSharedPreferences;
 		mSharedPreferences = context
-				.getSharedPreferences("eaststudy", Context.MODE_WORLD_READABLE);
+				.getSharedPreferences("eaststudy", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = mSharedPreferences.edit();
 		editor.putInt(name, value);
 		editor.commit();
@@ -161,7 +161,7 @@ return b;
 		String value = "";
 		try {
 			SharedPreferences sp = context.getSharedPreferences("eaststudy",
-					Context.MODE_WORLD_READABLE);
+					Context.MODE_PRIVATE);
 			value = sp.getString(name, "http://mobile.lessons.example");
 		} catch (Exception e) {
 
@@ -173,7 +173,7 @@ return b;
 		int value = 0;
 		try {
 			SharedPreferences sp = context.getSharedPreferences("eaststudy",
-					Context.MODE_WORLD_READABLE);
+					Context.MODE_PRIVATE);
 			value = sp.getInt(name, 0);
 		} catch (Exception e) {
 
@@ -502,17 +502,19 @@ public static String getIMEI(Context context) {
             values.put("sort_order",0);
 			values.put("course_id",-1);
 			values.put("photo", element.getAttribute("photo"));
-			String sql="SELECT _id FROM lesson WHERE _id =  "+id;
-			Cursor cursor=db.rawQuery(sql,null);
+			// a demo lesson is stored, and so looked up, under its id plus 200000000
+			String[] demoId = { String.valueOf(Long.valueOf(id)+200000000) };
+			String sql="SELECT _id FROM lesson WHERE _id = ?";
+			Cursor cursor=db.rawQuery(sql,demoId);
 				if (cursor.moveToFirst()) {
 					// update
-					db.update("lesson", values, " _id =" + id,
-							null);
+					db.update("lesson", values, " _id = ?",
+							demoId);
 				} else { 
 					values.put("status", 0);
 					// insert
 					db.insert("lesson", null, values);
-					
+					values.remove("status");
 			}
 				cursor.close();
 			}
@@ -580,9 +582,9 @@ public static String getIMEI(Context context) {
 			mExitTime = System.currentTimeMillis();
 		} else {
 			((Activity) context).finish();
-			android.os.Process.killProcess(android.os.Process.myPid());
 			DownloadManager mDownloadManager = DownloadManager.getInstance(context, 5);
 			mDownloadManager.cancelAll();
+			android.os.Process.killProcess(android.os.Process.myPid());
 			System.exit(0);
 		}
 	}

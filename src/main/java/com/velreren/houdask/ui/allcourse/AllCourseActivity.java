@@ -4,12 +4,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.TabActivity;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -42,6 +44,7 @@ import org.json.JSONObject;
  * 
  */
 public class AllCourseActivity extends Activity {
+	private static final String PAGE_URL = "http://newapp.courses.example/user!level1.action";
 	private WebView mWebView;
 	private TextView mTitleView;
 	private ImageView backHeader;
@@ -114,7 +117,14 @@ Context context=this;
 		mWebView.setWebViewClient(new WebViewClient() {
 			  @Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			   
+				// another site's page opens in the browser, out of reach of the api object
+				if (!Uri.parse(PAGE_URL).getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
+					try {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					} catch (ActivityNotFoundException e) {
+					}
+					return true;
+				}
 			        view.loadUrl(url);			  
 			    return false;
 			   }
@@ -127,7 +137,7 @@ Context context=this;
 		mWebView.addJavascriptInterface(this, "api");
 		mWebView.setScrollBarStyle(0);
 		if (NetUtil.isConnect(this)) {
-			mWebView.loadUrl("http://newapp.courses.example/user!level1.action");
+			mWebView.loadUrl(PAGE_URL);
 		} else {
 			findViewById(R.id.wifi_error).setVisibility(View.VISIBLE);
 		}
@@ -158,6 +168,9 @@ Context context=this;
 	@Override
 	protected void onResume() {
 		if (NetUtil.isConnect(this)) {
+			if (findViewById(R.id.wifi_error).getVisibility() == View.VISIBLE) {
+				mWebView.loadUrl(PAGE_URL);
+			}
 			findViewById(R.id.wifi_error).setVisibility(View.GONE);
 		} else {
 			findViewById(R.id.wifi_error).setVisibility(View.VISIBLE);
@@ -187,7 +200,7 @@ Context context=this;
 			TabHost mtTh = tp.getTabHost();
 			mtTh.setCurrentTabByTag("planWebViewActivity");
 		} catch (Exception e) {
-			Log.v("main", e.getMessage());
+			Log.v("main", "" + e.getMessage());
 		}
 	}
 
@@ -265,7 +278,7 @@ Context context=this;
 							}).create();
 			dialog.show();
 		} catch (Exception e) {
-			Log.d("taaag", e.getMessage());
+			Log.d("taaag", "" + e.getMessage());
 		}
 	}
 
@@ -274,11 +287,13 @@ Context context=this;
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0
 				&& mWebView.canGoBack()) {
 			mWebView.goBack();
-		} else {
-			// every other key returns to the home tab
+		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
+			// back with no page to go back to returns to the home tab
 			TabActivity tp = (TabActivity) getParent();
 			TabHost mtTh = tp.getTabHost();
 			mtTh.setCurrentTabByTag("home");
+		} else {
+			return super.onKeyDown(keyCode, event);
 		}
 
 		return true;

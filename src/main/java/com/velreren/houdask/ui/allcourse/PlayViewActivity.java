@@ -4,8 +4,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.TabActivity;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -31,6 +34,7 @@ import framework.system.videoplayer.util.PlayerUtil;
 import org.json.JSONObject;
 
 public class PlayViewActivity extends Activity {
+	private static final String PAGE_URL = "http://app.courses.example/user!level1.action";
 	private WebView mWebView;
 	private TextView mTitleView;
 	private ImageView backHeader;
@@ -86,7 +90,14 @@ public class PlayViewActivity extends Activity {
 		mWebView.setWebViewClient(new WebViewClient() {
 			  @Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				   
+					// another site's page opens in the browser, out of reach of the api object
+					if (!Uri.parse(PAGE_URL).getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
+						try {
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+						} catch (ActivityNotFoundException e) {
+						}
+						return true;
+					}
 				        view.loadUrl(url);			  
 				    return false;
 				   }
@@ -98,7 +109,7 @@ public class PlayViewActivity extends Activity {
 		mWebView.addJavascriptInterface(this, "api");
 		mWebView.setScrollBarStyle(0);
 		if (NetUtil.isConnect(this)) {
-			mWebView.loadUrl("http://app.courses.example/user!level1.action");
+			mWebView.loadUrl(PAGE_URL);
 		} else {
 			findViewById(R.id.wifi_error).setVisibility(View.VISIBLE);
 		}
@@ -129,6 +140,9 @@ public class PlayViewActivity extends Activity {
 	@Override
 	protected void onResume() {
 		if (NetUtil.isConnect(this)) {
+			if (findViewById(R.id.wifi_error).getVisibility() == View.VISIBLE) {
+				mWebView.loadUrl(PAGE_URL);
+			}
 			findViewById(R.id.wifi_error).setVisibility(View.GONE);
 		} else {
 			findViewById(R.id.wifi_error).setVisibility(View.VISIBLE);

@@ -50,12 +50,13 @@ public class AskActivity extends Activity{
     	OnClickListener back=new OnClickListener(){
 		@Override
 		public void onClick(View v) {
-			mWebView.goBack();
 			if(!mWebView.canGoBack())
 			{ 
 				TabActivity activity = (TabActivity) AskActivity.this.getParent();
                 activity.getTabHost().setCurrentTabByTag("home");
 			}
+			else
+				mWebView.goBack();
 		}};
 		backHeader.setOnClickListener(back);
     	

@@ -27,6 +27,7 @@ import com.velreren.houdask.R;
 import com.velreren.houdask.SysApplication;
 import com.velreren.houdask.bean.Downloads;
 import com.velreren.houdask.manager.LessonManager;
+import com.velreren.houdask.util.Utils;
 
 import java.io.File;
 
@@ -51,7 +52,7 @@ public class BulletinActivity extends Activity{
 	}
 
 	private void prepareView() {
-		mSharedPreferences = this.getSharedPreferences("eaststudy", MODE_WORLD_READABLE);
+		mSharedPreferences = this.getSharedPreferences("eaststudy", MODE_PRIVATE);
 		mTitleView = (TextView)findViewById(R.id.title_text);
 		mTitleView.setText(R.string.bulletin);
 		
@@ -127,7 +128,7 @@ public class BulletinActivity extends Activity{
 		          				resolver.update(Downloads.Lesson.LESSON_URI,values, null, null);//修改数据状态
 		          				
 		          				File file=new File("/mnt/sdcard/eastdownloads");
-								file.delete();//删除文件夹
+								Utils.deleteDir(file);//删除文件夹
 							}catch (Exception e) {
 								e.printStackTrace();
 							}   	

@@ -19,10 +19,10 @@ import android.view.View.OnClickListener;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
+import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.velreren.houdask.R;
 import com.velreren.houdask.SysApplication;
@@ -63,8 +63,21 @@ public class BulletinListActivity extends Activity{
 		setContentView(R.layout.bulletin_list_activity);
 		getWindow().setWindowAnimations(0);
 		
-		list = getConnetion();
+		list = new ArrayList<Bulletin>();
 		prepareView();
+		// The list is fetched off the main thread, where the platform refuses network calls.
+		new Thread() {
+			@Override
+			public void run() {
+				final List<Bulletin> bulletins = getConnetion();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						list.addAll(bulletins);
+						((BaseAdapter) mListView.getAdapter()).notifyDataSetChanged();
+					}
+				});
+			}
+		}.start();
 		SysApplication.getInstance().addActivity(this);
 	}
 
@@ -85,15 +98,19 @@ public class BulletinListActivity extends Activity{
 		List<Bulletin> list = new ArrayList<Bulletin>();
 		
 		if(!isNetworkAvailable()){
-			AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(BulletinListActivity.this);
-			dlgBuilder.setTitle(R.string.network_title);
-			dlgBuilder.setMessage(R.string.network_message); 
-			dlgBuilder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int which){
-					dialog.dismiss();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(BulletinListActivity.this);
+					dlgBuilder.setTitle(R.string.network_title);
+					dlgBuilder.setMessage(R.string.network_message); 
+					dlgBuilder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which){
+							dialog.dismiss();
+						}
+					});
+					dlgBuilder.create().show();
 				}
 			});
-			dlgBuilder.create().show();
 		}	
 		try {
 			String url_str = Utils.get(this, "url")+EastStudy.bulletinUrl;
@@ -105,7 +122,7 @@ public class BulletinListActivity extends Activity{
 			urlConnection.connect();
 
 			if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK
-					&& urlConnection.getContentLength() > 0) {
+					&& urlConnection.getContentLength() != 0) {
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 				factory.setValidating(false);
 				factory.setIgnoringComments(true);
@@ -124,7 +141,7 @@ public class BulletinListActivity extends Activity{
 	            if(retVal.equals("1")){//解析成功
 					NodeList nodeList = doc.getElementsByTagName("bulletin");
 	        		if(nodeList.getLength() == 0)
-	        			Toast.makeText(this, "暂无新闻", Toast.LENGTH_SHORT).show();
+	        			Utils.showToast(this, "暂无新闻");
 	        		
 	                for (int i = 0, nCount = nodeList.getLength(); i < nCount; i++) {
 	                	Bulletin bulletin = new Bulletin();
@@ -140,7 +157,7 @@ public class BulletinListActivity extends Activity{
         			for (int i = 0, nCount = nodeList.getLength(); i < nCount; i++) {
                         Element element = (Element) nodeList.item(i);
                         String message = element.getAttribute("emsg");
-                        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+                        Utils.showToast(this, message);
                     }
 	            }
 	            
@@ -162,7 +179,7 @@ public class BulletinListActivity extends Activity{
     }
 	
 	private void prepareView() {
-		mSharedPreferences = this.getSharedPreferences("eaststudy", MODE_WORLD_READABLE);
+		mSharedPreferences = this.getSharedPreferences("eaststudy", MODE_PRIVATE);
 		mTitleView = (TextView)findViewById(R.id.title_text);
 		mTitleView.setText(R.string.bulletin);
 		lessonManager = new LessonManager(this);
@@ -213,7 +230,7 @@ public class BulletinListActivity extends Activity{
 		          				resolver.update(Downloads.Lesson.LESSON_URI,values, null, null);//修改数据状态
 		          				
 		          				File file=new File("/mnt/sdcard/eastdownloads");
-								file.delete();//删除文件夹
+								Utils.deleteDir(file);//删除文件夹
 							}catch (Exception e) {
 								e.printStackTrace();
 							}							

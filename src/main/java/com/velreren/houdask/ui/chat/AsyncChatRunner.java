@@ -66,8 +66,8 @@ public class AsyncChatRunner {
 		}.start();
 	}
 
-	public static void requestTread(final Context context,final Handler mHandler) {
-		new Thread() {
+	public static Thread requestTread(final Context context,final Handler mHandler) {
+		Thread poller = new Thread() {
 			DBHelper helper = new DBHelper(context);
 			boolean bNewMsg = false;
 
@@ -77,6 +77,8 @@ public class AsyncChatRunner {
 					try {
 						Thread.sleep(6000);
 					} catch (InterruptedException e) {
+						// interrupted by the main screen's onDestroy
+						return;
 					}
 					if (NetUtil.isWifi(context)) {
 						SQLiteDatabase db = helper.getWritableDatabase();
@@ -112,7 +114,7 @@ public class AsyncChatRunner {
 
 							if (HttpURLConnection.HTTP_OK == localHttpURLConnection
 									.getResponseCode()
-									&& localHttpURLConnection.getContentLength() > 0) {
+									&& localHttpURLConnection.getContentLength() != 0) {
 								DocumentBuilderFactory factory = DocumentBuilderFactory
 										.newInstance();
 								factory.setValidating(false);
@@ -165,6 +167,7 @@ public class AsyncChatRunner {
 										+ "000" });
 
 						if (!cursor.moveToFirst()) {
+							values.remove("photo");
 							String photo = element
 									.getAttribute("photo");
 							if (photo != null
@@ -179,6 +182,7 @@ public class AsyncChatRunner {
 							db.insert("chat", null, values);
 							bNewMsg = true;
 						}
+						cursor.close();
 					}
 
 					db.setTransactionSuccessful();
@@ -191,7 +195,9 @@ public class AsyncChatRunner {
 					bNewMsg = false;
 				}
 			}
-		}.start();
+		};
+		poller.start();
+		return poller;
 	}
 
 	static void uploadFile(final String uploadFile, final Context context,

@@ -67,7 +67,7 @@ public class CleanListActivity extends Activity{
 	private void prepareView() {
 		// The "saveDownload" flag read in ShowExitdialog comes from this preferences file; if it
 		// is unset, downloads are kept.
-		mSharedPreferences = getSharedPreferences("eaststudy", MODE_WORLD_READABLE);
+		mSharedPreferences = getSharedPreferences("eaststudy", MODE_PRIVATE);
 		mTitleView = (TextView) findViewById(R.id.title_text);
 		mTitleView.setText(R.string.clean);
 		ImageView clear = (ImageView) findViewById(R.id.clear);
@@ -132,9 +132,7 @@ public class CleanListActivity extends Activity{
 						resolver.update(Downloads.Lesson.LESSON_URI, values, null, null);
 						//删除未下载完成的文件
 						File file = new File(EastStudy.DOWNLOAD_PATH);
-						// File.delete() only removes an empty directory or a plain file, and it
-						// returns false instead of throwing on failure.
-						file.delete();
+						Utils.deleteDir(file);
 					}catch(Exception e){
 						e.printStackTrace();
 					}

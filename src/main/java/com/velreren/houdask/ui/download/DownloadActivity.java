@@ -158,7 +158,7 @@ public class DownloadActivity extends Activity{
 	
 	private MyVideoDec vd;	
 	private void prepareView() {
-		mSharedPreferences = getSharedPreferences("eaststudy", MODE_WORLD_READABLE);
+		mSharedPreferences = getSharedPreferences("eaststudy", MODE_PRIVATE);
 		Button downloadingBtn = (Button) findViewById(R.id.downloading);
 		ColorStateList blue = getResources().getColorStateList(R.color.blue);
 		downloadingBtn.setTextColor(blue);

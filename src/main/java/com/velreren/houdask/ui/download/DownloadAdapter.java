@@ -58,6 +58,8 @@ public class DownloadAdapter extends CursorAdapter implements View.OnClickListen
 		// 3 表示音频课程
 		if (type == 3) {
 			iv.setImageResource(R.drawable.audio_img);
+		} else {
+			iv.setImageResource(R.drawable.video_img);
 		}
 		
 		
@@ -113,6 +115,13 @@ public class DownloadAdapter extends CursorAdapter implements View.OnClickListen
 
 		// 其中downloadSize是已经下载的字节数
 		if (stat != 4) {
+			// a recycled row of a finished download gets its views and the layout's name margin back
+			staus_text.setVisibility(View.VISIBLE);
+			view.findViewById(R.id.lesson_size).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.download_progress).setVisibility(View.VISIBLE);
+			RelativeLayout.LayoutParams nameLp = (RelativeLayout.LayoutParams) view.findViewById(R.id.lesson_name).getLayoutParams();
+			nameLp.setMargins((int) (8 * context.getResources().getDisplayMetrics().density), 0, 0, 0);
+			view.findViewById(R.id.lesson_name).setLayoutParams(nameLp);
 			((TextView) view.findViewById(R.id.lesson_size))
 					.setText(new StringBuilder(Utils.formatBytes(downloadSize))
 							.append('/').append(Utils.formatBytes(totalSize))

@@ -24,6 +24,7 @@ import com.velreren.houdask.util.NetUtil;
  *
  */
 public class FaceActivity extends Activity {
+	private static final String PAGE_URL = "http://www.portal.example/wechatface_bj.html";
 	private ImageView backHeader;
 	private WebView mWebView;
 	private SharedPreferences mSharedPreferences;
@@ -79,7 +80,7 @@ public class FaceActivity extends Activity {
 		});
 		
 		if(NetUtil.isConnect(this)){
-			mWebView.loadUrl("http://www.portal.example/wechatface_bj.html");
+			mWebView.loadUrl(PAGE_URL);
 		}else{
 			findViewById(R.id.wifi_error).setVisibility(View.VISIBLE);
 		}
@@ -98,6 +99,9 @@ public class FaceActivity extends Activity {
 	@Override
 	protected void onResume() {
 		if(NetUtil.isConnect(this)){
+			if(findViewById(R.id.wifi_error).getVisibility() == View.VISIBLE){
+				mWebView.loadUrl(PAGE_URL);
+			}
 			findViewById(R.id.wifi_error).setVisibility(View.GONE);
 		}else{
 			findViewById(R.id.wifi_error).setVisibility(View.VISIBLE);
@@ -115,9 +119,11 @@ public class FaceActivity extends Activity {
 	public boolean onKeyDown(int keyCode,KeyEvent event){
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0 && mWebView.canGoBack()){ 
 			mWebView.goBack(); 
-		}else{
+		}else if (keyCode == KeyEvent.KEYCODE_BACK){
 			TabActivity tabActivity=(TabActivity)getParent();
 			tabActivity.getTabHost().setCurrentTabByTag("home");
+		}else{
+			return super.onKeyDown(keyCode, event);
 		}
 
 		return true; 

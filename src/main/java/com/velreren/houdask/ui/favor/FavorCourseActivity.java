@@ -21,6 +21,7 @@ import com.velreren.houdask.SysApplication;
 import com.velreren.houdask.bean.Downloads;
 import com.velreren.houdask.manager.CourseManager;
 import com.velreren.houdask.manager.LessonManager;
+import com.velreren.houdask.util.Utils;
 
 import java.io.File;
 
@@ -46,7 +47,7 @@ public class FavorCourseActivity extends Activity {
 
 	private void prepareView() {
 		mSharedPreferences = getSharedPreferences("eaststudy",
-				Context.MODE_WORLD_READABLE);
+				Context.MODE_PRIVATE);
 		mTitleView = (TextView) findViewById(R.id.title_text);
 		mTitleView.setText(R.string.favor);
 		courseManager = new CourseManager(this);
@@ -101,7 +102,7 @@ public class FavorCourseActivity extends Activity {
 								values, null, null);
 						String filepath = "/mnt/sdcard/eastdownloads";
 						File file = new File(filepath);
-						file.delete();
+						Utils.deleteDir(file);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -61,7 +61,7 @@ public class FavorListAdapter extends BaseAdapter{
 		lessonManager= new LessonManager(context);
 		// The "downloadConfirm" flag in this file decides whether a download asks for confirmation
 		// first.
-		mSharedPreferences = context.getSharedPreferences("eaststudy", Context.MODE_WORLD_READABLE);
+		mSharedPreferences = context.getSharedPreferences("eaststudy", Context.MODE_PRIVATE);
 		// The second argument to the shared DownloadManager is passed as 5.
 		downloadManager = DownloadManager.getInstance(context,5);
 		try {
@@ -95,30 +95,30 @@ public class FavorListAdapter extends BaseAdapter{
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		// Views are filled only when first inflated; a recycled convertView is returned unchanged,
-		// so its rows keep the content of the lesson they were first built for.
+		// A recycled convertView is filled again for the lesson at this position.
 		if (convertView == null) {
 			convertView = mInflater.inflate(R.layout.list_child_item,
 					null);
-			Lesson l=getItem(position);
-			TextView textView1 = (TextView) convertView.findViewById(R.id.textView1);
-			TextView textView3 = (TextView) convertView.findViewById(R.id.textView3);
-			if(l!=null){
-				textView1.setText(l.getName());
-				try {
-					String teacherName=courseManager.get(l.getCourse_id()).getTeacherid();
-					if (!teacherName.equals("")) {
-						textView3.setText("主讲教师 ："+teacherName);
-					}
-				} catch (Exception e) {
-					
+		}
+		Lesson l=getItem(position);
+		TextView textView1 = (TextView) convertView.findViewById(R.id.textView1);
+		TextView textView3 = (TextView) convertView.findViewById(R.id.textView3);
+		textView3.setText("");
+		if(l!=null){
+			textView1.setText(l.getName());
+			try {
+				String teacherName=courseManager.get(l.getCourse_id()).getTeacherid();
+				if (!teacherName.equals("")) {
+					textView3.setText("主讲教师 ："+teacherName);
 				}
-				bindDownloadView(convertView, l, context);
+			} catch (Exception e) {
+				
 			}
-			ImageView imageView1 = (ImageView) convertView.findViewById(R.id.imageView1);
-			Utils.getImage(context, l.getPhoto(), imageView1);
 			bindDownloadView(convertView, l, context);
 		}
+		ImageView imageView1 = (ImageView) convertView.findViewById(R.id.imageView1);
+		Utils.getImage(context, l.getPhoto(), imageView1);
+		bindDownloadView(convertView, l, context);
 		return convertView;
 	}
 	
@@ -252,18 +252,25 @@ public class FavorListAdapter extends BaseAdapter{
 			}
 
 			private void download(Lesson l,FavorCourseActivity acAct) {
-				// The device id and a fixed pad serial are appended as query parameters, so
-				// l.getUrl() must already contain a "?" for this to form a valid query.
-				String lessonUrl= GetActualUrl(l.getUrl()+"&tqpadsn="+"hd0001"+"&tqpadmac="+Utils.getTelphoneIMEI(context));
-				if (!lessonUrl.equals("")) {
-					l.setUrl(lessonUrl);
-					downloadManager.execute(l);
-					// Status 3 is stored right after queuing, so later clicks on this row show the
-					// "deleted or downloading" toast instead of queuing again.
-					l.setStatus(3);
-					lessonManager.updateStatus(l);
-					Toast.makeText(context, "已经开始下载", Toast.LENGTH_SHORT).show();
-				}
+				// The lesson's address is resolved off the main thread, where the platform refuses
+				// network calls.
+				new Thread() {
+					@Override
+					public void run() {
+						// The device id and a fixed pad serial are appended as query parameters, so
+						// l.getUrl() must already contain a "?" for this to form a valid query.
+						String lessonUrl= GetActualUrl(l.getUrl()+"&tqpadsn="+"hd0001"+"&tqpadmac="+Utils.getTelphoneIMEI(context));
+						if (!lessonUrl.equals("")) {
+							l.setUrl(lessonUrl);
+							downloadManager.execute(l);
+							// Status 3 is stored right after queuing, so later clicks on this row show the
+							// "deleted or downloading" toast instead of queuing again.
+							l.setStatus(3);
+							lessonManager.updateStatus(l);
+							Utils.showToast(context, "已经开始下载");
+						}
+					}
+				}.start();
 			}
 		});
 	}
@@ -330,7 +337,7 @@ public class FavorListAdapter extends BaseAdapter{
 	/**
 	 * Resolves a lesson link to its real download URL by fetching an XML reply. Returns that URL
 	 * only when the last SUCCESS element has value "1"; any other case yields "", which callers
-	 * treat as "do not download". Runs on the calling thread, which here is a click handler.
+	 * treat as "do not download". Runs on the calling thread, which here is the download's own thread.
 	 */
 	private String GetActualUrl(String LUrl) {
 		InputStream is = null;
@@ -344,9 +351,9 @@ public class FavorListAdapter extends BaseAdapter{
 			conn.setInstanceFollowRedirects(true);
 			conn.setConnectTimeout(5000);
 			conn.connect();
-			// A response with no declared length (getContentLength of -1) is handled as a failure
-			// even when the status is 200.
-			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK && conn.getContentLength() > 0) {
+			// An empty response (getContentLength of 0) is handled as a failure even when the status
+			// is 200; one with no declared length (-1) is read.
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK && conn.getContentLength() != 0) {
 				DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		        dbf.setValidating(false);
 		        dbf.setIgnoringComments(true);

@@ -79,7 +79,7 @@ public class HomeActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mSharedPreferences = this.getSharedPreferences("eaststudy",Context.MODE_WORLD_READABLE);
+		mSharedPreferences = this.getSharedPreferences("eaststudy",Context.MODE_PRIVATE);
 		setContentView(R.layout.home_activity);
 		downloadManager = DownloadManager.getInstance(this, 5);
 		lessonManager = new LessonManager(this);
@@ -129,6 +129,12 @@ public class HomeActivity extends Activity {
 		FrameLayout view = (FrameLayout) findViewById(R.id.gallerlinearLayout);
 		view.addView(view2);
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		mTimer.cancel();
+		super.onDestroy();
 	}
 
 	@Override

@@ -98,9 +98,11 @@ public class InfoActivity extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0 && mWebView.canGoBack()) {
 			mWebView.goBack();
-		} else {
+		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
 			TabActivity tab = (TabActivity) this.getParent();
 			tab.getTabHost().setCurrentTabByTag("home");
+		} else {
+			return super.onKeyDown(keyCode, event);
 		}
 		return true;
 	}

@@ -2,6 +2,7 @@ package com.velreren.houdask.ui.listen;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -60,8 +61,7 @@ public class ListenListActivity extends Activity {
     }
 
     private void prepareView() {
-        // World-readable mode is deprecated and throws a SecurityException from API 24 onward.
-        mSharedPreferences = getSharedPreferences("eaststudy", Context.MODE_WORLD_READABLE);
+        mSharedPreferences = getSharedPreferences("eaststudy", Context.MODE_PRIVATE);
         mTitleView = (TextView) findViewById(R.id.title_text);
         mTitleView.setText(R.string.listen);
         ImageView imageView = (ImageView) findViewById(R.id.clear);
@@ -93,9 +93,13 @@ public class ListenListActivity extends Activity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent mIntent = new Intent();
-                // Targets the plain Activity class, which is not a declared component of this app.
+                // Targets the plain Activity class, which is not a declared component of this app, so
+                // the tap opens nothing instead of ending the app.
                 mIntent.setClass(ListenListActivity.this, Activity.class);
-                startActivity(mIntent);
+                try {
+                    startActivity(mIntent);
+                } catch (ActivityNotFoundException e) {
+                }
             }
         });
     }

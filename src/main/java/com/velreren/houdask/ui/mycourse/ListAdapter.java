@@ -76,9 +76,11 @@ public class ListAdapter extends BaseAdapter {
 
         value.setText(record.getName());
         Integer type = record.getType();
-        // Type 3 gets the audio image; other types keep whatever image the recycled row had.
+        // Type 3 gets the audio image, other types the video image.
         if(type == 3){
             imageView.setImageResource(R.drawable.audio_img);
+        } else {
+            imageView.setImageResource(R.drawable.video_img);
         }
 
         // Formats the position as mm:ss padded to two digits, e.g. 125000 ms gives "02:05"; 100

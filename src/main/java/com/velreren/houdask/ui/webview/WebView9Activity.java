@@ -2,8 +2,11 @@ package com.velreren.houdask.ui.webview;
 
 import android.app.Activity;
 import android.app.TabActivity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -29,6 +32,7 @@ import framework.system.videoplayer.util.PlayerUtil;
 import org.json.JSONObject;
 
 public class WebView9Activity extends Activity{
+	private static final String PAGE_URL = "http://www.study-portal.example/wechatteacher.html?from=app";
 	
 	private WebView mWebView;
 	private TextView mTitleView;
@@ -89,6 +93,14 @@ public class WebView9Activity extends Activity{
 		mWebView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				// another site's page opens in the browser, out of reach of the api object
+				if (!Uri.parse(PAGE_URL).getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
+					try {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					} catch (ActivityNotFoundException e) {
+					}
+					return true;
+				}
 				view.loadUrl(url);
 				return false;
 			}
@@ -97,7 +109,7 @@ public class WebView9Activity extends Activity{
 		mWebView.addJavascriptInterface(this, "api");
 		mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		if(NetUtil.isConnect(this)){
-			mWebView.loadUrl("http://www.study-portal.example/wechatteacher.html?from=app");
+			mWebView.loadUrl(PAGE_URL);
 		}else{
 			findViewById(R.id.wifi_error).setVisibility(View.VISIBLE);
 		}
@@ -106,6 +118,9 @@ public class WebView9Activity extends Activity{
 	@Override
 	protected void onResume() {
 		if(NetUtil.isConnect(this)){
+			if(findViewById(R.id.wifi_error).getVisibility() == View.VISIBLE){
+				mWebView.loadUrl(PAGE_URL);
+			}
 			findViewById(R.id.wifi_error).setVisibility(View.GONE);
 		}else{
 			findViewById(R.id.wifi_error).setVisibility(View.VISIBLE);
@@ -150,10 +165,12 @@ public class WebView9Activity extends Activity{
     public boolean onKeyDown(int keyCode, KeyEvent event) {  
         if(keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount()==0 && mWebView.canGoBack()){  
         	mWebView.goBack();  
-        }else{
+        }else if(keyCode == KeyEvent.KEYCODE_BACK){
         	TabActivity tab = (TabActivity) getParent();
 			TabHost th = tab.getTabHost();
 			th.setCurrentTabByTag("home");
+        }else{
+        	return super.onKeyDown(keyCode, event);
         }
         return true;  
     }

@@ -2,7 +2,10 @@ package com.velreren.houdask.ui.webview;
 
 import android.app.Activity;
 import android.app.TabActivity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -28,6 +31,7 @@ import framework.system.videoplayer.util.PlayerUtil;
 import org.json.JSONObject;
 
 public class planWebViewActivity extends Activity{
+	private static final String PAGE_URL = "http://app.study-portal.example/user!plan.action";
 	
 	private WebView mWebView;
 	private TextView mTitleView;
@@ -87,6 +91,14 @@ public class planWebViewActivity extends Activity{
 		mWebView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				// another site's page opens in the browser, out of reach of the api object
+				if (!Uri.parse(PAGE_URL).getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
+					try {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					} catch (ActivityNotFoundException e) {
+					}
+					return true;
+				}
 				view.loadUrl(url);
 				return false;
 			}
@@ -95,7 +107,7 @@ public class planWebViewActivity extends Activity{
 		mWebView.addJavascriptInterface(this, "api");
 		mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		if(NetUtil.isConnect(this)){
-			mWebView.loadUrl("http://app.study-portal.example/user!plan.action");
+			mWebView.loadUrl(PAGE_URL);
 		}else{
 			findViewById(R.id.wifi_error).setVisibility(View.VISIBLE);
 		}
@@ -104,6 +116,9 @@ public class planWebViewActivity extends Activity{
 	@Override
 	protected void onResume() {
 		if(NetUtil.isConnect(this)){
+			if(findViewById(R.id.wifi_error).getVisibility() == View.VISIBLE){
+				mWebView.loadUrl(PAGE_URL);
+			}
 			findViewById(R.id.wifi_error).setVisibility(View.GONE);
 		}else{
 			findViewById(R.id.wifi_error).setVisibility(View.VISIBLE);
@@ -148,10 +163,12 @@ public class planWebViewActivity extends Activity{
     public boolean onKeyDown(int keyCode, KeyEvent event) {  
         if(keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount()==0 && mWebView.canGoBack()){  
         	mWebView.goBack();  
-        }else{
+        }else if(keyCode == KeyEvent.KEYCODE_BACK){
         	TabActivity tab = (TabActivity) getParent();
 			TabHost th = tab.getTabHost();
 			th.setCurrentTabByTag("home");
+        }else{
+        	return super.onKeyDown(keyCode, event);
         }
         return true;  
     }
