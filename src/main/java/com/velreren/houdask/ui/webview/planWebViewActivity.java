@@ -2,10 +2,7 @@ package com.velreren.houdask.ui.webview;
 
 import android.app.Activity;
 import android.app.TabActivity;
-import android.content.ActivityNotFoundException;
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -92,11 +89,7 @@ public class planWebViewActivity extends Activity{
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				// another site's page opens in the browser, out of reach of the api object
-				if (!Uri.parse(PAGE_URL).getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
-					try {
-						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-					} catch (ActivityNotFoundException e) {
-					}
+				if (NetUtil.openOtherSite(planWebViewActivity.this, PAGE_URL, url)) {
 					return true;
 				}
 				view.loadUrl(url);
