@@ -42,12 +42,15 @@ public class ChatManager {
 		
 		Cursor cursor = db.rawQuery("SELECT * FROM chat order by date asc", null);
 		List<Chat> chats = new ArrayList<Chat>();
-		while (cursor.moveToNext()) {
-			Chat c = rowMapper(cursor);
-			chats.add(c);
+		try {
+			while (cursor.moveToNext()) {
+				Chat c = rowMapper(cursor);
+				chats.add(c);
+			}
+		} finally {
+			cursor.close();
+			db.close();
 		}
-		cursor.close();
-		db.close();
 		return chats;
 	}
 	

@@ -15,6 +15,7 @@ public class DownloadUtil {
 			DownloadManager mDownloadManager = DownloadManager.getInstance(context,5);
 			mDownloadManager.execute(l);
 		}catch(Exception e){
+			e.printStackTrace();
 		}
 	}
 }

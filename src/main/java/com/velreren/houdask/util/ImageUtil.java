@@ -42,9 +42,12 @@ public class ImageUtil {
 		try {
 			imageFile.createNewFile();
 			FileOutputStream fos = new FileOutputStream(imageFile);
-			bitmap.compress(Bitmap.CompressFormat.PNG, 10, fos);
-			fos.flush();
-			fos.close();
+			try {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 10, fos);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -102,13 +105,16 @@ public class ImageUtil {
 		try {
 			imageFile.createNewFile();
 			FileOutputStream fos = new FileOutputStream(imageFile);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 10, fos);
-			fos.flush();
-			fos.close();
+			try {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 10, fos);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new Exception(e.getMessage());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new Exception(e.getMessage());
 		}
 		return EastStudy.ImagePath + "/" + fileName;
 	}
@@ -141,13 +147,18 @@ public class ImageUtil {
 			} catch (OutOfMemoryError err) {
 			}
 			FileOutputStream out = new FileOutputStream(EastStudy.ImagePath + "/" + "thumb" + name);
-			photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
-			if (!photo.isRecycled()) {
-				photo.recycle();
-				System.gc();
+			try {
+				photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+				if (!photo.isRecycled()) {
+					photo.recycle();
+					System.gc();
+				}
+			} finally {
+				out.close();
 			}
-			out.close();
 		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
 		}
 		return EastStudy.ImagePath + "/" + "thumb" + name;
 	}

@@ -204,6 +204,7 @@ Context context=this;
 			Lesson lesson = BeanUtil.toLesson(jo);
 			PlayerUtil.play(lesson, this, sec);
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -238,6 +239,7 @@ Context context=this;
 							}).create();
 			dialog.show();
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 

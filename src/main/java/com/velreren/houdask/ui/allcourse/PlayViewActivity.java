@@ -155,6 +155,7 @@ public class PlayViewActivity extends Activity {
 			Lesson lesson = BeanUtil.toLesson(jo);
 			PlayerUtil.play(lesson, this, "0");
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -184,6 +185,7 @@ public class PlayViewActivity extends Activity {
 							}).create();
 			dialog.show();
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -213,6 +215,7 @@ public class PlayViewActivity extends Activity {
 							}).create();
 			dialog.show();
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 

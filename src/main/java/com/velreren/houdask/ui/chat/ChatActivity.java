@@ -122,12 +122,13 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 		if (!Utils.isNetworkAvailable(ChatActivity.this)) {
 			Utils.showToast(this, "网络不可用，无法咨询");
 		} else {
-			if (!picPath.equals("")) {
+			String photo = picPath.equals("") ? null : createPic(picPath);
+			if (photo != null) {
 				Chat entity = new Chat();
 				entity.setDate(System.currentTimeMillis());
 				entity.setName("我");
 				entity.setType(1);
-				entity.setPhoto(createPic(picPath));
+				entity.setPhoto(photo);
 				chats.add(entity);
 				entity.set_id(chatManager.add(entity));
 				AsyncChatRunner.uploadFile(entity.getPhoto(), this, entity);
@@ -184,13 +185,18 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 			} catch (OutOfMemoryError error) {
 			}
 			FileOutputStream out = new FileOutputStream(EastStudy.ImagePath + "/" + picPath);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-			if(!bitmap.isRecycled()) {
-				bitmap.recycle();
-				System.gc();
+			try {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+				if(!bitmap.isRecycled()) {
+					bitmap.recycle();
+					System.gc();
+				}
+			} finally {
+				out.close();
 			}
-			out.close();
 		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
 		}
 
 		return EastStudy.ImagePath + "/" + picPath;

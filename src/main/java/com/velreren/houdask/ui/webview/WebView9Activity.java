@@ -133,6 +133,7 @@ public class WebView9Activity extends Activity{
 			Lesson l = BeanUtil.toLesson(j);
 			PlayerUtil.play(l, this, "0");
 		}catch(Exception e){
+			e.printStackTrace();
 		}
 	}
 	
@@ -142,6 +143,7 @@ public class WebView9Activity extends Activity{
 			Lesson l = BeanUtil.toLesson(j);
 			DownloadUtil.download(l, this);
 		}catch(Exception e){
+			e.printStackTrace();
 		}
 	}
 	
@@ -151,6 +153,7 @@ public class WebView9Activity extends Activity{
 			Lesson l = BeanUtil.toLesson(j);
 			DownloadUtil.download(l, this);
 		}catch(Exception e){
+			e.printStackTrace();
 		}
 	}
 	

@@ -131,6 +131,7 @@ public class planWebViewActivity extends Activity{
 			Lesson l = BeanUtil.toLesson(j);
 			PlayerUtil.play(l, this, "0");
 		}catch(Exception e){
+			e.printStackTrace();
 		}
 	}
 	
@@ -140,6 +141,7 @@ public class planWebViewActivity extends Activity{
 			Lesson l = BeanUtil.toLesson(j);
 			DownloadUtil.download(l, this);
 		}catch(Exception e){
+			e.printStackTrace();
 		}
 	}
 	
@@ -149,6 +151,7 @@ public class planWebViewActivity extends Activity{
 			Lesson l = BeanUtil.toLesson(j);
 			DownloadUtil.download(l, this);
 		}catch(Exception e){
+			e.printStackTrace();
 		}
 	}
 	
