@@ -34,7 +34,7 @@ public class audioPlayerActivity extends Activity {
     /* 歌曲的名字 */
     public static List<String> mMusicList = new ArrayList<String>();
 
-    private static final String MUSIC_PATH = new String("/mnt/sdcard/");
+    private static final String MUSIC_PATH = "/mnt/sdcard/";
 
     public static int currentListItme = 0;
 
@@ -106,13 +106,13 @@ public class audioPlayerActivity extends Activity {
                 recordManager = new RecordManager(audioPlayerActivity.this);
 
                 // 默认进入的时候的文件地址
-                Intent intentw = audioPlayerActivity.this.getIntent();
-                String url = intentw.getStringExtra("CHOOSE_URL");
+                Intent intent = audioPlayerActivity.this.getIntent();
+                String url = intent.getStringExtra("CHOOSE_URL");
                 // If the LESSON_NAME extra is absent, string concatenation appends the text
                 // "null".
-                String LessonName = "您正在收听的课件是：";
-                LessonName += intentw.getStringExtra("LESSON_NAME");
-                lessonNameTextView.setText(LessonName);
+                String lessonName = "您正在收听的课件是：";
+                lessonName += intent.getStringExtra("LESSON_NAME");
+                lessonNameTextView.setText(lessonName);
 
                 if (url != null) {
                     audioService.initParam(Uri.parse(url),

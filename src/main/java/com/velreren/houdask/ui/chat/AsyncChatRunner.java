@@ -102,24 +102,24 @@ public class AsyncChatRunner {
 						String answerUrl = String.format(mainurl + "/xmlaction!answerxml.do?tqpadsn=hd0001&tqpadmac=%s&mobile_qid=%s",
 								imei,mobile_qid);
 						URL url;
-						HttpURLConnection localHttpURLConnection = null;
+						HttpURLConnection conn = null;
 						InputStream inStream = null;
 						try {
 							url = new URL(answerUrl);
-							localHttpURLConnection = (HttpURLConnection) url
+							conn = (HttpURLConnection) url
 									.openConnection();
-							localHttpURLConnection.setInstanceFollowRedirects(true);
-							localHttpURLConnection.setConnectTimeout(5000);
-							localHttpURLConnection.connect();
+							conn.setInstanceFollowRedirects(true);
+							conn.setConnectTimeout(5000);
+							conn.connect();
 
-							if (HttpURLConnection.HTTP_OK == localHttpURLConnection
+							if (HttpURLConnection.HTTP_OK == conn
 									.getResponseCode()
-									&& localHttpURLConnection.getContentLength() != 0) {
+									&& conn.getContentLength() != 0) {
 								DocumentBuilderFactory factory = DocumentBuilderFactory
 										.newInstance();
 								factory.setValidating(false);
 								factory.setIgnoringComments(true);
-								inStream = localHttpURLConnection
+								inStream = conn
 										.getInputStream();
 								DocumentBuilder builder = factory
 										.newDocumentBuilder();
@@ -129,8 +129,8 @@ public class AsyncChatRunner {
 						} catch (Exception e) {
 
 						}finally{
-							if (localHttpURLConnection != null)
-								localHttpURLConnection.disconnect();
+							if (conn != null)
+								conn.disconnect();
 							try{
 							if (inStream != null)
 								inStream.close();

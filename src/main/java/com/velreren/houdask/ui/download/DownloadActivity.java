@@ -375,8 +375,7 @@ public class DownloadActivity extends Activity{
                 	  String key = parent.get(i);
                		  // Throws a NullPointerException if the subject has no entry in map; an empty
                		  // list gives 0.
-               		  int size = map.get(key).size();
-              		  return size;
+               		  return map.get(key).size();
                   }                    
                   @Override
                   public Object getGroup(int i) {  

@@ -134,11 +134,11 @@ public class DownloadAdapter extends CursorAdapter implements View.OnClickListen
 			downloadProgress.setProgress(downloadSize);
 		}else {
 			staus_text.setVisibility(View.GONE);
-			((TextView) view.findViewById(R.id.lesson_size)).setVisibility(View.GONE);
+			view.findViewById(R.id.lesson_size).setVisibility(View.GONE);
 			view.findViewById(R.id.download_progress).setVisibility(View.GONE);
-			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)((TextView) view.findViewById(R.id.lesson_name)).getLayoutParams();
+			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) view.findViewById(R.id.lesson_name).getLayoutParams();
 			lp.setMargins(10, 20, 0, 0);  
-			((TextView) view.findViewById(R.id.lesson_name)).setLayoutParams(lp);  
+			view.findViewById(R.id.lesson_name).setLayoutParams(lp);  
 		}
 
 		((TextView) view.findViewById(R.id.lesson_name)).setText(cursor
