@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 
+import com.velreren.houdask.bean.EastStudy;
 import com.velreren.houdask.database.DBHelper;
 import com.velreren.houdask.util.ImageUtil;
 import com.velreren.houdask.util.Utils;
@@ -43,7 +44,7 @@ public class ChatTask extends AsyncTask<String, Long, Void> {
 				URL url = new URL(prepareUrl());
 				conn = (HttpURLConnection) url.openConnection();
 				conn.setInstanceFollowRedirects(true);
-				conn.setConnectTimeout(5000);
+				conn.setConnectTimeout(EastStudy.CONNECTION_TIMEOUT);
 				conn.connect();
 				if (conn.getResponseCode() == 200
 						&& conn.getContentLength() != 0) {

@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.os.AsyncTask;
 
 import com.velreren.houdask.R;
+import com.velreren.houdask.bean.EastStudy;
 import com.velreren.houdask.manager.DownloadManager;
 import com.velreren.houdask.manager.LessonManager;
 import com.velreren.houdask.ui.allcourse.AllCourseActivity;
@@ -30,7 +31,7 @@ public class DemoTask extends AsyncTask<Void, Void, String> {
 	public DemoTask(final Context context) {
 		mNetworkAvailable = Utils.isNetworkAvailable(context);
 		this.context = (AllCourseActivity) context;
-		downloadManager = DownloadManager.getInstance(context, 5);
+		downloadManager = DownloadManager.getInstance(context, EastStudy.maxThreadCount);
 		lessonManager = new LessonManager(context);
 	}
 
@@ -66,7 +67,7 @@ public class DemoTask extends AsyncTask<Void, Void, String> {
 			URL url = new URL(targetUrl);
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setInstanceFollowRedirects(true);
-			conn.setConnectTimeout(5000);
+			conn.setConnectTimeout(EastStudy.CONNECTION_TIMEOUT);
 			conn.connect();
 			if (conn.getResponseCode() == 200
 					&& conn.getContentLength() != 0) {

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
+import com.velreren.houdask.bean.EastStudy;
 import com.velreren.houdask.bean.Lesson;
 import com.velreren.houdask.manager.DownloadManager;
 import com.velreren.houdask.manager.LessonManager;
@@ -22,7 +23,7 @@ public class OneKeyTask extends AsyncTask<Void, Void, String> {
 	private volatile boolean isStop = false;
 	public OneKeyTask(Context context) {     
 		this.context = (HomeActivity) context;   
-		downloadManager  =DownloadManager.getInstance(context,5);		
+		downloadManager  =DownloadManager.getInstance(context, EastStudy.maxThreadCount);		
 		lessonManager = new LessonManager(context);
     }
 

@@ -140,7 +140,7 @@ public class DownloadManager {
 
 			// 更新为等待状态
 			ContentValues values = new ContentValues();
-			values.put("status", 2);
+			values.put("status", EastStudy.STATUS_PENDING);
 			mResolver.update(Downloads.Execute.CONTENT_URI, values, "_id" + " = " + dRunObject.id, null);
 
 			mThreadPool.execute(dRunObject);
@@ -169,7 +169,7 @@ public class DownloadManager {
 
 			// 更新为等待状态
 			ContentValues values = new ContentValues();
-			values.put("status", 2);
+			values.put("status", EastStudy.STATUS_PENDING);
 			mResolver.update(Downloads.Execute.CONTENT_URI, values, "_id" + " = " + dRunObject.id, null);
 
 			mThreadPool.execute(dRunObject);
@@ -283,7 +283,7 @@ public class DownloadManager {
 			if (runObject.id == id) {
 				mThreadPool.remove(runObject);
 				ContentValues values = new ContentValues();
-				values.put("status", 1);
+				values.put("status", EastStudy.STATUS_PAUSED);
 				mResolver.update(Downloads.Execute.CONTENT_URI, values, "_id" + " = " + id, null);
 				break;
 			}
@@ -357,7 +357,7 @@ public class DownloadManager {
 		final int size = list.size();
 		if (size > 0) {
 			ContentValues values = new ContentValues();
-			values.put("status", 1);
+			values.put("status", EastStudy.STATUS_PAUSED);
 			StringBuilder builder = new StringBuilder();
 			builder.append("_id").append(" IN(");
 			for (int i = 0; i < size; i++) {
@@ -378,7 +378,7 @@ public class DownloadManager {
 	 */
 	public void exitUpdateStatusPaused() {
 		ContentValues values = new ContentValues();
-		values.put("status", 1);
+		values.put("status", EastStudy.STATUS_PAUSED);
 		mResolver.update(Downloads.Execute.CONTENT_URI, values, null, null);
 	}
 
@@ -441,8 +441,8 @@ public class DownloadManager {
 				conn = (HttpURLConnection) url.openConnection();
 				connect(conn);
 
-				update(3);
-				notifyDownloadStatusChanged(id, 3);
+				update(EastStudy.STATUS_RUNNING);
+				notifyDownloadStatusChanged(id, EastStudy.STATUS_RUNNING);
 				
 				// 存储空间不足的检查：总大小不小于可用空间时不下载
 				long externalStorageFreeSpace = EastStudy.getExternalStorageFreeSpace();  
@@ -453,14 +453,14 @@ public class DownloadManager {
 					// The context is cast to Activity, so this fails if the manager was built with
 					// a non-Activity context.
 					Utils.showToast((Activity) cont, "存储空间不足,请检查存储卡容量!");
-					update(0);
-					notifyDownloadStatusChanged(id, 0);
+					update(EastStudy.STATUS_FAILED);
+					notifyDownloadStatusChanged(id, EastStudy.STATUS_FAILED);
 				} else {
 					download(conn.getInputStream()); // 文件下载
 				}
 			} catch (Exception e) {
-				update(0);
-				notifyDownloadStatusChanged(id, 0);
+				update(EastStudy.STATUS_FAILED);
+				notifyDownloadStatusChanged(id, EastStudy.STATUS_FAILED);
 				Log.e(TAG, "Can not download -- " + downloadUrl, e);
 				Utils.showToast((Activity) cont, "下载失败 ，请稍后再试");
 			} finally {
@@ -507,19 +507,19 @@ public class DownloadManager {
 				// length (-1) only a cancel or shutdown keeps the download from counting as complete.
 				if (downloadedSize < totalSize || (totalSize < 0 && (isCancelled() || isShutdown()))) {
 					if (isCancelled()) {
-						update(1);
-						notifyDownloadStatusChanged(id, 1);
+						update(EastStudy.STATUS_PAUSED);
+						notifyDownloadStatusChanged(id, EastStudy.STATUS_PAUSED);
 					} else {
-						update(0);
-						notifyDownloadStatusChanged(id, 0);
+						update(EastStudy.STATUS_FAILED);
+						notifyDownloadStatusChanged(id, EastStudy.STATUS_FAILED);
 					}
 				} else { // 下载完成
 					try {
 						countFlow(id, downloadedSize);
 						Downloads.moveExecuteToSuccess(mResolver, id, downloadedSize);
-						new LessonManager(context).changeStatus(id, 4);
+						new LessonManager(context).changeStatus(id, EastStudy.STATUS_SUCCESSFUL);
 						Utils.setFreeSpace(context);
-						notifyDownloadStatusChanged(id, 4);
+						notifyDownloadStatusChanged(id, EastStudy.STATUS_SUCCESSFUL);
 
 						SharedPreferences.Editor editor = mSharedPreferences.edit();
 						// Clears the saved course position once a download finishes.
@@ -557,7 +557,7 @@ public class DownloadManager {
 
 		private void connect(HttpURLConnection conn) throws Exception {
 			conn.setInstanceFollowRedirects(true);
-			conn.setConnectTimeout(5000);
+			conn.setConnectTimeout(EastStudy.CONNECTION_TIMEOUT);
 			conn.addRequestProperty("Accept", "*/*");
 			conn.addRequestProperty("User-Agent", "EastStudy");
 			conn.addRequestProperty("Connection", "keep-alive");

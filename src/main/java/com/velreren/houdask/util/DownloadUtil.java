@@ -2,6 +2,7 @@ package com.velreren.houdask.util;
 
 import android.content.Context;
 
+import com.velreren.houdask.bean.EastStudy;
 import com.velreren.houdask.bean.Lesson;
 import com.velreren.houdask.manager.DownloadManager;
 import com.velreren.houdask.manager.LessonManager;
@@ -12,7 +13,7 @@ public class DownloadUtil {
 		try{
 			LessonManager lessonManager = new LessonManager(context);
 			lessonManager.add(l);
-			DownloadManager mDownloadManager = DownloadManager.getInstance(context,5);
+			DownloadManager mDownloadManager = DownloadManager.getInstance(context, EastStudy.maxThreadCount);
 			mDownloadManager.execute(l);
 		}catch(Exception e){
 			e.printStackTrace();

@@ -582,7 +582,7 @@ public static String getIMEI(Context context) {
 			mExitTime = System.currentTimeMillis();
 		} else {
 			((Activity) context).finish();
-			DownloadManager mDownloadManager = DownloadManager.getInstance(context, 5);
+			DownloadManager mDownloadManager = DownloadManager.getInstance(context, EastStudy.maxThreadCount);
 			mDownloadManager.cancelAll();
 			android.os.Process.killProcess(android.os.Process.myPid());
 			System.exit(0);

@@ -109,7 +109,7 @@ public class AsyncChatRunner {
 							conn = (HttpURLConnection) url
 									.openConnection();
 							conn.setInstanceFollowRedirects(true);
-							conn.setConnectTimeout(5000);
+							conn.setConnectTimeout(EastStudy.CONNECTION_TIMEOUT);
 							conn.connect();
 
 							if (HttpURLConnection.HTTP_OK == conn

@@ -33,6 +33,7 @@ import com.nmbb.oplayer.ui.player.VideoActivity;
 import com.velreren.houdask.R;
 import com.velreren.houdask.SysApplication;
 import com.velreren.houdask.bean.Downloads;
+import com.velreren.houdask.bean.EastStudy;
 import com.velreren.houdask.bean.Lesson;
 import com.velreren.houdask.manager.DownloadManager;
 import com.velreren.houdask.manager.LessonManager;
@@ -83,7 +84,7 @@ public class DownloadActivity extends Activity{
 		context = this;
 		// The 5 is passed to DownloadManager.getInstance as is; it is not used anywhere else on
 		// this screen.
-		mDownloadManager = DownloadManager.getInstance(this,5);
+		mDownloadManager = DownloadManager.getInstance(this, EastStudy.maxThreadCount);
 		lessonManager = new LessonManager(this);
 		mainlistview = (ExpandableListView) findViewById(R.id.downloaded_list); 
 		mainlistview.setGroupIndicator(null);			                        //去掉ExpandableListView在Group左边的指示标志

@@ -32,7 +32,7 @@ public class DownloadAdapter extends CursorAdapter implements View.OnClickListen
 	public DownloadAdapter(Context context, Cursor c) {
 		super(context, c, true);
 		this.context = context;
-		mDownloadManager = DownloadManager.getInstance(context, 5);
+		mDownloadManager = DownloadManager.getInstance(context, EastStudy.maxThreadCount);
 	}
 
 	@Override
@@ -67,7 +67,7 @@ public class DownloadAdapter extends CursorAdapter implements View.OnClickListen
 		int stat = cursor.getInt(1);
 		// 0失败 1暂停 2等待 3下载中 4完成
 		switch (stat) {
-		case 0:
+		case EastStudy.STATUS_FAILED:
 			staus_text.setText(R.string.donwload_status_failed);
 			statusBtn
 					.setBackgroundDrawable(context
@@ -76,7 +76,7 @@ public class DownloadAdapter extends CursorAdapter implements View.OnClickListen
 									R.drawable.donwload_status_button_paused));
 			break;
 
-		case 2:
+		case EastStudy.STATUS_PENDING:
 			staus_text.setText(R.string.donwload_status_pedding);
 			statusBtn
 					.setBackgroundDrawable(context
@@ -85,7 +85,7 @@ public class DownloadAdapter extends CursorAdapter implements View.OnClickListen
 									R.drawable.donwload_status_button_paused));
 			break;
 
-		case 3:
+		case EastStudy.STATUS_RUNNING:
 			staus_text.setText(R.string.donwload_status_running);
 			statusBtn
 					.setBackgroundDrawable(context
@@ -93,7 +93,7 @@ public class DownloadAdapter extends CursorAdapter implements View.OnClickListen
 							.getDrawable(
 									R.drawable.donwload_status_button_running));
 			break;
-		case 1:
+		case EastStudy.STATUS_PAUSED:
 			staus_text.setText(R.string.donwload_status_paused);
 			statusBtn
 					.setBackgroundDrawable(context
@@ -101,7 +101,7 @@ public class DownloadAdapter extends CursorAdapter implements View.OnClickListen
 							.getDrawable(
 									R.drawable.donwload_status_button_paused));
 			break;
-		case 4:
+		case EastStudy.STATUS_SUCCESSFUL:
 			statusBtn
 					.setBackgroundDrawable(context
 							.getResources()
@@ -114,7 +114,7 @@ public class DownloadAdapter extends CursorAdapter implements View.OnClickListen
 		int downloadSize = cursor.getInt(7);
 
 		// 其中downloadSize是已经下载的字节数
-		if (stat != 4) {
+		if (stat != EastStudy.STATUS_SUCCESSFUL) {
 			// a recycled row of a finished download gets its views and the layout's name margin back
 			staus_text.setVisibility(View.VISIBLE);
 			view.findViewById(R.id.lesson_size).setVisibility(View.VISIBLE);
@@ -180,8 +180,8 @@ public class DownloadAdapter extends CursorAdapter implements View.OnClickListen
 	private void statusClicked(Cursor cursor) {
 		switch (cursor.getInt(1)) {
 
-		case 0:
-		case 1:
+		case EastStudy.STATUS_FAILED:
+		case EastStudy.STATUS_PAUSED:
 			if (isNetworkAvailable())
 				mDownloadManager.execute(cursor.getLong(0));
 			else
@@ -189,21 +189,21 @@ public class DownloadAdapter extends CursorAdapter implements View.OnClickListen
 						.show();
 			break;
 
-		case 2:
+		case EastStudy.STATUS_PENDING:
 			if (isNetworkAvailable())
 				mDownloadManager.remove(cursor.getLong(0));
 			else
 				Toast.makeText(context, "网络不可用,请确认网络连接!", Toast.LENGTH_SHORT)
 						.show();
 			break;
-		case 3:
+		case EastStudy.STATUS_RUNNING:
 			if (isNetworkAvailable())
 				mDownloadManager.cancel(cursor.getLong(0));
 			else
 				Toast.makeText(context, "网络不可用,请确认网络连接!", Toast.LENGTH_SHORT)
 						.show();
 			break;
-		case 4:
+		case EastStudy.STATUS_SUCCESSFUL:
 			long id = cursor.getLong(0);
 			EastStudy.PLAYING_LESSON_ID = (int) id;
 			LessonManager lessonManager = new LessonManager(context);

@@ -63,7 +63,7 @@ public class FavorListAdapter extends BaseAdapter{
 		// first.
 		mSharedPreferences = context.getSharedPreferences("eaststudy", Context.MODE_PRIVATE);
 		// The second argument to the shared DownloadManager is passed as 5.
-		downloadManager = DownloadManager.getInstance(context,5);
+		downloadManager = DownloadManager.getInstance(context, EastStudy.maxThreadCount);
 		try {
 			// If construction fails, vd stays null and a later play attempt fails inside
 			// DecryptTask, showing the "deleted" dialog.

@@ -81,7 +81,7 @@ public class HomeActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		mSharedPreferences = this.getSharedPreferences("eaststudy",Context.MODE_PRIVATE);
 		setContentView(R.layout.home_activity);
-		downloadManager = DownloadManager.getInstance(this, 5);
+		downloadManager = DownloadManager.getInstance(this, EastStudy.maxThreadCount);
 		lessonManager = new LessonManager(this);
 		prepareView();
 		mTimer = new Timer();
