@@ -16,14 +16,14 @@ public class PlayerUtil {
     /**
      * 打开播放界面，从指定位置开始播放
      */
-    public static void play(String url, Context context, String displayName,String Position) {
+    public static void play(String url, Context context, String displayName,String position) {
         try {
             Intent intent = new Intent(context, VideoActivity.class);
-            intent.setData(Uri.parse(url.toString()));
+            intent.setData(Uri.parse(url));
             intent.putExtra("displayName", displayName);
-            // Position must be numeric. A non-number or null throws, the catch below swallows it,
+            // position must be numeric. A non-number or null throws, the catch below swallows it,
             // and no player is started.
-            float passedTime=Float.parseFloat(Position);
+            float passedTime=Float.parseFloat(position);
             intent.putExtra("startPosition", passedTime);
             context.startActivity(intent);
         } catch (Exception e) {
@@ -32,7 +32,7 @@ public class PlayerUtil {
 
     }
 
-    public static void play(Lesson l, Context context,String Position) {
+    public static void play(Lesson l, Context context,String position) {
         try {
             // This id is set before anything else because record() later uses it to find the
             // lesson being saved.
@@ -50,7 +50,7 @@ public class PlayerUtil {
                     lesson.setUrl(filename);
                 }
             }
-            play(lesson.getUrl(), context, lesson.getName(),Position);
+            play(lesson.getUrl(), context, lesson.getName(),position);
         } catch (Exception e) {
             e.printStackTrace();
         }
